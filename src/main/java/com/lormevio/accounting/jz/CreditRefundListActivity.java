@@ -17,12 +17,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import b.a.ac;
-import b.a.ae;
-import b.a.c.c_2;
-import b.a.f.g;
-import b.a.f.h;
-import b.a.y;
+import io.reactivex.ObservableSource;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.data.MonthTotalData;
@@ -86,7 +86,7 @@ public class CreditRefundListActivity extends BaseActivity {
         loadData();
         // Any AccountChangedEvent2 closes this screen. The groups are built once in loadData and
         // are not rebuilt here.
-        addDisposable(JZApp.getEBus().toObservable().k(new g<Object>() {
+        addDisposable(JZApp.getEBus().toObservable().subscribe(new Consumer<Object>() {
             @Override
             public void accept(Object event) throws Exception {
                 if (event instanceof AccountChangedEvent2) {
@@ -157,7 +157,7 @@ public class CreditRefundListActivity extends BaseActivity {
     private void openRepayment(CreditRepayment repayment) {
         dataProvider.getCreditRepaymentService()
                 .getRepaymentCharge(getContext(), account.getFundId(), repayment.getRepaymentId())
-                .h(new h<DataResult<UserCharge>, UserCharge>() {
+                .map(new Function<DataResult<UserCharge>, UserCharge>() {
                     @Override
                     public UserCharge apply(DataResult<UserCharge> result) throws Exception {
                         if (!result.isPresent()) {
@@ -166,8 +166,8 @@ public class CreditRefundListActivity extends BaseActivity {
                         return result.get();
                     }
                 })
-                .a(JZApp.workerSThreadChange())
-                .e(new g<UserCharge>() {
+                .compose(JZApp.workerSThreadChange())
+                .subscribe(new Consumer<UserCharge>() {
                     @Override
                     public void accept(UserCharge userCharge) throws Exception {
                         Intent intent = CreditRefundActivity.newIntent(getContext(), null, account, userCharge.getChargeId());
@@ -187,18 +187,18 @@ public class CreditRefundListActivity extends BaseActivity {
         final String userId = JZApp.getCurrentUserId();
         dataProvider.getStatisticsService()
                 .getCreditMonthStatistics(context, creditExtra, null, isCreditAccount())
-                .l()
-                .i(new h<List<MonthTotalData>, ac<MonthTotalData>>() {
+                .toObservable()
+                .flatMap(new Function<List<MonthTotalData>, ObservableSource<MonthTotalData>>() {
                     @Override
-                    public ac<MonthTotalData> apply(List<MonthTotalData> list) throws Exception {
-                        return y.e(list);
+                    public ObservableSource<MonthTotalData> apply(List<MonthTotalData> list) throws Exception {
+                        return Observable.fromIterable(list);
                     }
                 })
-                .i(new h<MonthTotalData, ac<Pair<RefundGroup, List<CreditRepayment>>>>() {
+                .flatMap(new Function<MonthTotalData, ObservableSource<Pair<RefundGroup, List<CreditRepayment>>>>() {
                     @Override
-                    public ac<Pair<RefundGroup, List<CreditRepayment>>> apply(MonthTotalData data) throws Exception {
+                    public ObservableSource<Pair<RefundGroup, List<CreditRepayment>>> apply(MonthTotalData data) throws Exception {
                         final Date date = DateUtils.parseDate(data.getMonth(), "yyyy-MM");
-                        final DataResult<CreditRepayment> monthRepaymentResult = dataProvider.getCreditRepaymentService().getMonthRepayment(context, userId, account.getFundId(), date).d();
+                        final DataResult<CreditRepayment> monthRepaymentResult = dataProvider.getCreditRepaymentService().getMonthRepayment(context, userId, account.getFundId(), date).blockingGet();
                         CreditRepayment monthRepayment = monthRepaymentResult.orNull();
                         // The month's own repayment is taken out of income before the amount owed
                         // is worked out. With expense 1000 and income 300, of which 200 is that
@@ -207,7 +207,7 @@ public class CreditRefundListActivity extends BaseActivity {
                             data.income -= monthRepayment.getRepaymentMoney();
                         }
                         //还款流水
-                        final List<CreditRepayment> repaymentList = dataProvider.getCreditRepaymentService().getMonthRepayments(context, userId, account.getFundId(), date).d();
+                        final List<CreditRepayment> repaymentList = dataProvider.getCreditRepaymentService().getMonthRepayments(context, userId, account.getFundId(), date).blockingGet();
 
                         // The absolute value keeps refund non-negative whichever side is larger.
                         double refund = Math.abs(data.expense - data.income);
@@ -251,22 +251,22 @@ public class CreditRefundListActivity extends BaseActivity {
                         }
                         // group is null for a month without repayments; the observer below drops
                         // such pairs.
-                        return y.b(Pair.create(group, repaymentList));
+                        return Observable.just(Pair.create(group, repaymentList));
                     }
                 })
-                .a(JZApp.workerThreadChange())
-                .d(new ae<Pair<RefundGroup, List<CreditRepayment>>>() {
+                .compose(JZApp.workerThreadChange())
+                .subscribe(new Observer<Pair<RefundGroup, List<CreditRepayment>>>() {
 
                     List<RefundGroup> groups = new ArrayList<>();
                     Map<Date, List<CreditRepayment>> repaymentsByMonth = new HashMap<Date, List<CreditRepayment>>();
 
                     @Override
-                    public void a(c_2 d) {
+                    public void onSubscribe(Disposable d) {
                         addDisposable(d);
                     }
 
                     @Override
-                    public void a(Pair<RefundGroup, List<CreditRepayment>> pair) {
+                    public void onNext(Pair<RefundGroup, List<CreditRepayment>> pair) {
                         if (pair.first != null) {
                             groups.add(pair.first);
                             // Children are keyed by the group's month, so two groups with the same
@@ -276,13 +276,13 @@ public class CreditRefundListActivity extends BaseActivity {
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void onError(Throwable e) {
                         showToast("读取数据失败");
-                        log.d("getCreditMonthStatistics failed->", e);
+                        logger.d("getCreditMonthStatistics failed->", e);
                     }
 
                     @Override
-                    public void i_() {
+                    public void onComplete() {
                         if (groups.isEmpty()) {
                             findViewById(R.id.empty_hint).setVisibility(View.VISIBLE);
                             findViewById(R.id.refund_list).setVisibility(View.GONE);

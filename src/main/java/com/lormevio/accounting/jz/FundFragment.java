@@ -301,7 +301,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 					@Override
 					public Publisher<DataResult<CreditExtra>> apply(Account account) throws Exception {
 						return DataProvider.getInstance().getCreditExtraService()
-								.getCreditExtra(getContext(),account.getFundId())
+								.getCreditByFundId(getContext(),account.getFundId())
 								.toFlowable();
 					}
 				})

@@ -10,7 +10,7 @@ import android.graphics.Point;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
-import android.support.annotation.af;
+import android.support.annotation.Nullable;
 import android.text.TextUtils;
 import android.view.Display;
 import android.view.View;
@@ -19,18 +19,19 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import b.a.ae;
-import b.a.ag;
-import b.a.ai;
-import b.a.al;
-import b.a.f.g;
-import b.a.f.h;
-import b.a.y;
+import io.reactivex.Observer;
+import io.reactivex.Single;
+import io.reactivex.SingleObserver;
+import io.reactivex.SingleSource;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.Observable;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.event.SyncStateEvent;
 import com.lormevio.accounting.event.UserChangedEvent2;
-import com.lormevio.accounting.data.DataProvider;
+import com.lormevio.accounting.service.DataProvider;
 import com.lormevio.accounting.db.GenerateDefaultUserData;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.db.UserExtra;
@@ -70,20 +71,20 @@ public class LoginFlow {
     private static final String signMsgKey = "signMsg";
     private static final String cuserIdKey = "cuserid";
 
-    public static void sendSmsCode(final BaseActivity activity, final String phoneNum, @af final String imgCode, final TextView tvWaiter, final EditText etCode) {
+    public static void sendSmsCode(final BaseActivity activity, final String phoneNum, @Nullable final String imgCode, final TextView tvWaiter, final EditText etCode) {
         long time = System.currentTimeMillis();
         String bizCode = LoginFlow.bizCode;
         String sign = DisplayUtils.md5(phoneNum + time + "<SMS_SIGN_SALT>", false);
-        JZApp.getJzNetApi().sendSmsCode(phoneNum, bizCode, "0", time, sign, imgCode).a(JZApp.workerSIOThreadChange()).a(new ai<ApiResponse<ImgCodeData>>() {
+        JZApp.getJzNetApi().sendSmsCode(phoneNum, bizCode, "0", time, sign, imgCode).compose(JZApp.workerSIOThreadChange()).subscribe(new SingleObserver<ApiResponse<ImgCodeData>>() {
 
             @Override
-            public void a(b.a.c.c_2 d) {
+            public void onSubscribe(Disposable d) {
                 activity.addDisposable(d);
                 activity.showLoading();
             }
 
             @Override
-            public void a_(ApiResponse<ImgCodeData> imgCodeDataApiResponse) {
+            public void onSuccess(ApiResponse<ImgCodeData> imgCodeDataApiResponse) {
                 handleImgCodeResponse(imgCodeDataApiResponse);
             }
 
@@ -111,7 +112,7 @@ public class LoginFlow {
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 activity.logger.d("getImgCode failed! ", e);
                 activity.showToast("请求数据失败!");
                 activity.hideLoading();
@@ -179,7 +180,7 @@ public class LoginFlow {
         final int total = 60;
         etCode.setText(null);
         waitTV.setClickable(false);
-        y.a(0L, (long) interval, TimeUnit.SECONDS).o(new h<Long, Integer>() {
+        Observable.interval(0L, (long) interval, TimeUnit.SECONDS).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long aLong) throws Exception {
                 return toCountdown(aLong);
@@ -188,19 +189,19 @@ public class LoginFlow {
             Integer toCountdown(Long aLong) {
                 return total - aLong.intValue() - interval;
             }
-        }).f((long) total).a(JZApp.workerThreadChange()).d(new ae<Integer>() {
+        }).take((long) total).compose(JZApp.workerThreadChange()).subscribe(new Observer<Integer>() {
             @Override
-            public void a(b.a.c.c_2 d) {
+            public void onSubscribe(Disposable d) {
                 activity.addDisposable(d);
             }
 
             @Override
-            public void a(Integer integer) {
+            public void onNext(Integer integer) {
                 waitTV.setText(integer + "s后重新获取");
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 if (wakeLock != null) {
                     wakeLock.release();
                     wakeLock = null;
@@ -208,7 +209,7 @@ public class LoginFlow {
             }
 
             @Override
-            public void i_() {
+            public void onComplete() {
                 if (wakeLock != null) {
                     wakeLock.release();
                     wakeLock = null;
@@ -220,7 +221,7 @@ public class LoginFlow {
     }
 
     public static void refreshImgCode(final BaseActivity activity, String phoneNum) {
-        activity.addDisposable(JZApp.getJzNetApi().getImgCode(phoneNum).a(JZApp.workerSIOThreadChange()).e(new g<ApiResponse<ImgCodeData>>() {
+        activity.addDisposable(JZApp.getJzNetApi().getImgCode(phoneNum).compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer<ApiResponse<ImgCodeData>>() {
             @Override
             public void accept(ApiResponse<ImgCodeData> response) throws Exception {
                 handleRefresh(response);
@@ -273,7 +274,7 @@ public class LoginFlow {
         activity.showLoading();
         activity.setCancelable(false);
         putDeviceInfo(activity, params);
-        activity.addDisposable(JZApp.getJzNetApi().mobileLogin(params).a(JZApp.workerSIOThreadChange()).a(new g<ApiResponse<LoginData>>() {
+        activity.addDisposable(JZApp.getJzNetApi().mobileLogin(params).compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer<ApiResponse<LoginData>>() {
             @Override
             public void accept(ApiResponse<LoginData> dataApiResponse) throws Exception {
                 handleLogin(dataApiResponse);
@@ -288,7 +289,7 @@ public class LoginFlow {
                 }
                 activity.hideLoading();
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 handleLoginError(throwable);
@@ -339,7 +340,7 @@ public class LoginFlow {
         if (user == null || (TextUtils.isEmpty(user.getMobileNo()) && TextUtils.isEmpty(user.getNickName()))) {
             activity.showToast("服务数据出错!");
         } else {
-            DataProvider.getInstance().getLoginService().updateOldUserMsg(activity, user, data, isModifyPwd).a(JZApp.workerSThreadChange()).a(new g<Boolean>() {
+            DataProvider.getInstance().getLoginService().updateOldUserMsg(activity, user, data, isModifyPwd).compose(JZApp.workerSThreadChange()).subscribe(new Consumer<Boolean>() {
                 @Override
                 public void accept(Boolean aBoolean) throws Exception {
                     handleResult(aBoolean);
@@ -352,7 +353,7 @@ public class LoginFlow {
                         activity.showToast("登录失败, 数据冲突");
                     }
                 }
-            }, new g<Throwable>() {
+            }, new Consumer<Throwable>() {
                 @Override
                 public void accept(Throwable throwable) throws Exception {
                     handleUpdateError(throwable);
@@ -369,16 +370,16 @@ public class LoginFlow {
     protected static void updateUserAndEnter(final BaseActivity activity, final User loginUser, final String loginType, final String nickName, final boolean isModifyPwd) {
         final Context context = activity.getApplicationContext();
         final DataProvider dataProvider = DataProvider.getInstance();
-        dataProvider.getSyncService().getLastSyncTime(context, loginUser.getUserId()).a((h) new h<DataResult<Date>, al<User>>() {
+        dataProvider.getSyncService().getLastSyncTime(context, loginUser.getUserId()).flatMap((Function) new Function<DataResult<Date>, SingleSource<User>>() {
             @Override
-            public al<User> apply(DataResult<Date> dateDataResult) throws Exception {
+            public SingleSource<User> apply(DataResult<Date> dateDataResult) throws Exception {
                 return loadUser(dateDataResult);
             }
 
-            public al<User> loadUser(DataResult<Date> result) throws Exception {
+            public SingleSource<User> loadUser(DataResult<Date> result) throws Exception {
                 return dataProvider.getUserService().getUserById(context, loginUser.getUserId());
             }
-        }).a((g<User>) new g<User>() {
+        }).subscribe((Consumer<User>) new Consumer<User>() {
             @Override
             public void accept(User user) throws Exception {
                 handleUser(user);
@@ -437,7 +438,7 @@ public class LoginFlow {
                     BaseActivity.launchActivity(LockPwdActivity.class, true);
                 }
             }
-        }, new g<Throwable>() {
+        }, new Consumer<Throwable>() {
             @Override
             public void accept(Throwable throwable) throws Exception {
                 handleUserError(throwable);
@@ -450,15 +451,15 @@ public class LoginFlow {
         });
     }
 
-    public static void bindMobile(final BaseActivity activity, String cuser_id, final String mobileNo, final String pwdCode, @af String imgCode) {
+    public static void bindMobile(final BaseActivity activity, String cuser_id, final String mobileNo, final String pwdCode, @Nullable String imgCode) {
         JZApp.getJzNetApi().bindMobile(cuser_id, mobileNo, pwdCode, imgCode,
-                "1").a((h<ApiResponse, ag<Long>>) new h<ApiResponse, ag<Long>>() {
+                "1").flatMap((Function<ApiResponse, Single<Long>>) new Function<ApiResponse, Single<Long>>() {
             @Override
-            public ag<Long> apply(ApiResponse apiResponse) throws Exception {
+            public Single<Long> apply(ApiResponse apiResponse) throws Exception {
                 return handleBind(apiResponse);
             }
 
-            public ag<Long> handleBind(ApiResponse response) {
+            public Single<Long> handleBind(ApiResponse response) {
                 if (!response.isSuccess()) {
                     throw new RuntimeException(response.getDesc());
                 }
@@ -466,20 +467,20 @@ public class LoginFlow {
                 user.setMobileNo(mobileNo);
                 return DataProvider.getInstance().getUserService().updateUser(activity, user);
             }
-        }).a(JZApp.workerSIOThreadChange()).a(new ai<Long>() {
+        }).compose(JZApp.workerSIOThreadChange()).subscribe(new SingleObserver<Long>() {
             @Override
-            public void a(b.a.c.c_2 d) {
+            public void onSubscribe(Disposable d) {
                 activity.addDisposable(d);
                 activity.showLoading();
             }
 
             @Override
-            public void a_(Long aLong) {
+            public void onSuccess(Long aLong) {
                 handleBound(aLong);
             }
 
             @Override
-            public void a(Throwable e) {
+            public void onError(Throwable e) {
                 activity.showToast(e.getMessage());
                 activity.hideLoading();
             }

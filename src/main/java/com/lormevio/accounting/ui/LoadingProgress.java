@@ -50,7 +50,7 @@ public class LoadingProgress extends View {
 
     private void initLoader(Context context, AttributeSet attrs) {
         // Goes through setBackgroundDrawable so an Animatable background is tracked and started.
-        setBackgroundDrawable(new android.support.v4.widget.y(context, this));
+        setBackgroundDrawable(new android.support.v4.widget.MaterialProgressDrawable(context, this));
     }
 
     @Override

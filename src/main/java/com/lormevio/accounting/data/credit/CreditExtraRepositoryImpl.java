@@ -2,10 +2,10 @@ package com.lormevio.accounting.data.credit;
 
 import android.content.Context;
 
-import b.a.ag;
-import b.a.ah;
-import b.a.aj;
-import b.a.f.h;
+import io.reactivex.Single;
+import io.reactivex.SingleEmitter;
+import io.reactivex.SingleOnSubscribe;
+import io.reactivex.functions.Function;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.service.CreditExtraRepository;
@@ -63,7 +63,7 @@ public class CreditExtraRepositoryImpl implements CreditExtraRepository {
         builder.where().gt("iversion", anchorVersion)
                 .eq("cuserid", user.getUserId())
                 .and(2);
-        return builder.forceIgnoreForeignAutoRefresh().query();
+        return builder.query();
     }
 
     /**
@@ -125,11 +125,11 @@ public class CreditExtraRepositoryImpl implements CreditExtraRepository {
     }
 
     @Override
-    public ag<DataResult<CreditExtra>> getCreditByFundId(Context context, final String fundId) {
+    public Single<DataResult<CreditExtra>> getCreditByFundId(Context context, final String fundId) {
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<DataResult<CreditExtra>>() {
+        return Single.create(new SingleOnSubscribe<DataResult<CreditExtra>>() {
             @Override
-            public void a(ah<DataResult<CreditExtra>> e) throws Exception {
+            public void subscribe(SingleEmitter<DataResult<CreditExtra>> e) throws Exception {
                 try {
                     DBHelper sDBHelper = DBHelper.getInstance(appContext);
                     Dao<CreditExtra, String> creditDao = sDBHelper.getCreditDao();
@@ -147,24 +147,24 @@ public class CreditExtraRepositoryImpl implements CreditExtraRepository {
                         if (creditExtras.size() > 1) {
                             logger.d("getCreditMsgByFundId fund more than one CreditExtra msg !!!");
                         }
-                        e.a(DataResult.of(creditExtras.get(0)));
+                        e.onSuccess(DataResult.of(creditExtras.get(0)));
                     } else {
-                        e.a(DataResult.<CreditExtra>empty());
+                        e.onSuccess(DataResult.<CreditExtra>empty());
                     }
                 } catch (Exception ex) {
-                    e.a(ex);
+                    e.onError(ex);
                 }
             }
         });
     }
 
     @Override
-    public ag<Integer> saveCreditExtra(final Context context, final CreditExtra creditExtra,
+    public Single<Integer> saveCreditExtra(final Context context, final CreditExtra creditExtra,
                                        final double money, final boolean autoCreateConsume) {
         final Context appContext = context.getApplicationContext();
         // The user's current max version is read first. Every row written by the save gets that
         // value + 1.
-        return versionProvider.getMaxVersion(appContext, creditExtra.getUserId()).h(new h<Long, Integer>() {
+        return versionProvider.getMaxVersion(appContext, creditExtra.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long version) throws Exception {
                 DBHelper dbHelper = DBHelper.getInstance(appContext);
@@ -280,13 +280,13 @@ public class CreditExtraRepositoryImpl implements CreditExtraRepository {
     }
 
     @Override
-    public ag<Integer> deleteCreditExtra(Context context, final CreditExtra creditExtra) {
+    public Single<Integer> deleteCreditExtra(Context context, final CreditExtra creditExtra) {
         // A null credit yields 0 without touching the database.
         if (creditExtra == null) {
-            return ag.b(0);
+            return Single.just(0);
         }
         final Context appContext = context.getApplicationContext();
-        return versionProvider.getMaxVersion(appContext, creditExtra.getUserId()).h(new h<Long, Integer>() {
+        return versionProvider.getMaxVersion(appContext, creditExtra.getUserId()).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(final Long version) throws Exception {
                 final DBHelper instance = DBHelper.getInstance(appContext);
@@ -358,15 +358,15 @@ public class CreditExtraRepositoryImpl implements CreditExtraRepository {
     }
 
     @Override
-    public ag<DataResult<CreditExtra>> getCreditExtraByRemind(Context context, final Remind remind) {
+    public Single<DataResult<CreditExtra>> getCreditExtraByRemind(Context context, final Remind remind) {
         // A null reminder yields an empty result without a query.
         if (remind == null) {
-            return ag.b(DataResult.<CreditExtra>empty());
+            return Single.just(DataResult.<CreditExtra>empty());
         }
         final Context appContext = context.getApplicationContext();
-        return ag.a(new aj<DataResult<CreditExtra>>() {
+        return Single.create(new SingleOnSubscribe<DataResult<CreditExtra>>() {
             @Override
-            public void a(ah<DataResult<CreditExtra>> e) {
+            public void subscribe(SingleEmitter<DataResult<CreditExtra>> e) {
                 try {
                     DBHelper sDBHelper = DBHelper.getInstance(appContext);
                     Dao<CreditExtra, String> creditDao = sDBHelper.getCreditDao();
@@ -377,9 +377,9 @@ public class CreditExtraRepositoryImpl implements CreditExtraRepository {
                     // Newest write date first, so if several live credits share the reminder, the
                     // latest one is returned.
                     creditQuery.orderBy("cwritedate", false);
-                    e.a(DataResult.of(creditQuery.queryForFirst()));
+                    e.onSuccess(DataResult.of(creditQuery.queryForFirst()));
                 } catch (SQLException exe) {
-                    e.a(exe);
+                    e.onError(exe);
                 }
             }
         });

@@ -1,0 +1,7 @@
+package com.lormevio.accounting.db;
+
+/**
+ * A loan record; ChargeLoanPair only carries it.
+ */
+public class LoanOwed {
+}

@@ -1,0 +1,4 @@
+package com.lormevio.accounting.exception;
+
+public class NoDataException extends Exception {
+}
