@@ -37,6 +37,7 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
         Context appContext = context.getApplicationContext();
         if (instance == null || instanceContext != appContext) {
             if (instance != null) {
+                instance.close();
                 DaoManager.clearCache();
             }
             instance = new DBHelper(appContext);
