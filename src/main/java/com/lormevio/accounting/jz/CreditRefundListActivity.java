@@ -82,6 +82,7 @@ public class CreditRefundListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_credit_refund_list);
         readIntent(getIntent());
+        if (isFinishing()) return;
         initViews();
         loadData();
         // Any AccountChangedEvent2 closes this screen. The groups are built once in loadData and
@@ -173,7 +174,7 @@ public class CreditRefundListActivity extends BaseActivity {
                         Intent intent = CreditRefundActivity.newIntent(getContext(), null, account, userCharge.getChargeId());
                         startActivity(intent);
                     }
-                });
+                }, e -> {});
 
     }
 
