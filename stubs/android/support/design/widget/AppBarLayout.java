@@ -21,8 +21,4 @@ public class AppBarLayout extends LinearLayout {
     public void setExpanded(boolean expanded, boolean animate) {
         this.expanded = expanded;
     }
-
-    public boolean isExpanded() {
-        return expanded;
-    }
 }

@@ -45,10 +45,6 @@ public class RecyclerView extends ScrollView {
         bindAll();
     }
 
-    public Adapter getAdapter() {
-        return adapter;
-    }
-
     public void setHasFixedSize(boolean hasFixedSize) {
     }
 
