@@ -34,7 +34,7 @@ public class SyncService implements VersionProvider, SyncRunner {
     private static final ErrorLogger logger = new ErrorLogger("SyncService");
     private static volatile String syncUserId;
 
-    /** Max iversion of the user's rows; 0 when it has none. */
+    /** Max iversion of the user's rows, at least the sync anchor; 0 when it has none and no anchor. */
     @Override
     public Single<Long> getMaxVersion(final Context context, final String userId) {
         return Single.fromCallable(new Callable<Long>() {
@@ -48,7 +48,9 @@ public class SyncService implements VersionProvider, SyncRunner {
                     sql += (i == 0 ? "" : " union all ") + "select max(iversion) v from " + tables[i] + " where cuserid = ?";
                     args[i] = userId;
                 }
-                return DBHelper.getInstance(context).getUserDao().queryRawValue(sql + ")", args);
+                // Never below the anchor: rows at or under it are taken as on the server already.
+                return Math.max(DBHelper.getInstance(context).getUserDao().queryRawValue(sql + ")", args),
+                        PrefsUtils.getLong(context, "syncAnchor_" + userId));
             }
         });
     }
