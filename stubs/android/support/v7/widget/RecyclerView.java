@@ -18,6 +18,7 @@ public class RecyclerView extends ScrollView {
     private final LinearLayout items;
     private Adapter adapter;
     private LayoutManager layoutManager;
+    private int pendingPosition = -1;
 
     public RecyclerView(Context context) {
         this(context, null);
@@ -46,6 +47,16 @@ public class RecyclerView extends ScrollView {
     }
 
     public void setHasFixedSize(boolean hasFixedSize) {
+    }
+
+    /** Scrolls to the position asked for once its row is laid out. */
+    @Override
+    protected void onLayout(boolean changed, int l, int t, int r, int b) {
+        super.onLayout(changed, l, t, r, b);
+        if (pendingPosition >= 0 && pendingPosition < items.getChildCount()) {
+            scrollTo(0, items.getChildAt(pendingPosition).getTop());
+            pendingPosition = -1;
+        }
     }
 
     @SuppressWarnings("unchecked")
@@ -89,15 +100,10 @@ public class RecyclerView extends ScrollView {
     public abstract static class LayoutManager {
         RecyclerView recyclerView;
 
-        public void scrollToPosition(final int position) {
-            final RecyclerView view = recyclerView;
-            if (view != null && position < view.items.getChildCount()) {
-                view.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        view.scrollTo(0, view.items.getChildAt(position).getTop());
-                    }
-                });
+        public void scrollToPosition(int position) {
+            if (recyclerView != null) {
+                recyclerView.pendingPosition = position;
+                recyclerView.requestLayout();
             }
         }
     }

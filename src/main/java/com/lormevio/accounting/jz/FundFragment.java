@@ -693,6 +693,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 				// The selection reaches the account list only when the popup closes. The app bar
 				// is collapsed at the same time.
 				mAccountAdapter.applySelection();
+				refreshMoneyDisplay();
 				setWindowAlpha(1f);
 				// The arrow turns back 50 ms later, matching the 50 ms rotation used on open.
 				JZApp.getDefaultUIHandler().postDelayed(new Runnable() {

@@ -7,8 +7,10 @@ import com.lormevio.accounting.data.account.Account;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.UserCharge;
+import com.lormevio.accounting.utils.DateUtils;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
@@ -55,7 +57,7 @@ public class FundAccountService {
         });
     }
 
-    /** The account's live charges from start to end: expense at index 0, income at 1. */
+    /** The account's live charges from the start of start's day to the end of end's day: expense at index 0, income at 1. */
     public Single<double[]> getFundStatistics(final Context context, final String fundId, final Date start, final Date end) {
         return Single.fromCallable(new Callable<double[]>() {
             @Override
@@ -63,8 +65,16 @@ public class FundAccountService {
                 DBHelper helper = DBHelper.getInstance(context);
                 Map<String, Integer> types = billTypes(helper);
                 double[] stats = new double[2];
+                Calendar from = Calendar.getInstance();
+                from.setTime(start);
+                DateUtils.clearTime(from);
+                Calendar to = Calendar.getInstance();
+                to.setTime(end);
+                DateUtils.clearTime(to);
+                to.add(Calendar.DAY_OF_MONTH, 1);
+                to.add(Calendar.MILLISECOND, -1);
                 for (UserCharge charge : helper.getUserChargeDao().queryBuilder().where().eq("ifunsid", fundId)
-                        .ne("operatortype", 2).between("cbilldate", start, end).and(3).query()) {
+                        .ne("operatortype", 2).between("cbilldate", from.getTime(), to.getTime()).and(3).query()) {
                     Integer type = types.get(charge.getBillId());
                     stats[type != null && type == 0 ? 1 : 0] += charge.getMoney();
                 }

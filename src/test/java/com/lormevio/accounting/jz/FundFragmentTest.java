@@ -26,6 +26,7 @@ import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.event.AccountChangedEvent2;
 import com.lormevio.accounting.service.DataProvider;
 import com.lormevio.accounting.ui.CardBackgroundDrawable;
+import com.lormevio.accounting.utils.DateUtils;
 import com.lormevio.accounting.utils.PrefsUtils;
 
 import org.junit.Before;
@@ -36,7 +37,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
@@ -53,21 +56,23 @@ public class FundFragmentTest {
         app = RuntimeEnvironment.getApplication();
         db = DBHelper.getInstance(app);
         accounts = DataProvider.getInstance().getFundAccountService().getFundAccounts(app, JZApp.getCurrentUserId()).blockingGet();
-        charge(accounts.get(0).getFundAccount(), "2", 1000);
-        charge(accounts.get(2).getFundAccount(), "1", 300);
+        charge(accounts.get(0).getFundAccount(), "2", 1000, new Date());
+        charge(accounts.get(2).getFundAccount(), "1", 300, new Date());
+        // Bill day and due day are today, so today's charges make the current bill.
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         CreditExtra card = new CreditExtra(accounts.get(2).getFundAccount(), JZApp.getCurrentUserId());
-        card.setBillDate(10);
-        card.setPaymentDueDate(25);
+        card.setBillDate(today);
+        card.setPaymentDueDate(today);
         db.getCreditDao().create(card);
     }
 
-    private void charge(FundAccount account, String billId, double money) throws Exception {
+    private void charge(FundAccount account, String billId, double money, Date date) throws Exception {
         UserCharge charge = new UserCharge(account.getFundId() + billId + money);
         charge.setUserId(JZApp.getCurrentUserId());
         charge.setFundAccount(account);
         charge.setBillId(billId);
         charge.setMoney(money);
-        charge.setDate(new Date());
+        charge.setDate(date);
         db.getUserChargeDao().create(charge);
     }
 
@@ -100,13 +105,18 @@ public class FundFragmentTest {
 
     @Test
     public void listsAccountsWithBalancesTotalsAndCreditBill() throws Exception {
+        Calendar earlyOnBillDay = Calendar.getInstance();
+        DateUtils.clearTime(earlyOnBillDay);
+        earlyOnBillDay.set(Calendar.MINUTE, 5);
+        charge(accounts.get(2).getFundAccount(), "1", 150.5, earlyOnBillDay.getTime());
         start(3);
+        TestUtil.waitFor(() -> TestUtil.visibleTexts(rows()).size() == 7);
         List<String> texts = TestUtil.visibleTexts(rows());
-        assertEquals(Arrays.asList("现金", "1,000.00", "储蓄卡", "0.00", "信用卡", "-300.00"), texts.subList(0, 6));
-        assertTrue(texts.get(6).contains("月账单"));
-        assertEquals("700.00", text(R.id.head_money));
+        assertEquals(Arrays.asList("现金", "1,000.00", "储蓄卡", "0.00", "信用卡", "-450.50"), texts.subList(0, 6));
+        assertTrue(texts.get(6), texts.get(6).endsWith("支出450.50  收入0.00"));
+        assertEquals("549.50", text(R.id.head_money));
         assertEquals("1,000.00", text(R.id.tv_means_money));
-        assertEquals("300.00", text(R.id.tv_debt_money));
+        assertEquals("450.50", text(R.id.tv_debt_money));
     }
 
     @Test
@@ -178,11 +188,13 @@ public class FundFragmentTest {
         popup.getContentView().findViewById(R.id.sel_all).performClick();
         assertEquals(R.drawable.ic_book_edit_nol, shadowOf(selAll.getDrawable()).getCreatedFromResId());
         list.performItemClick(null, 0, 0);
-        list.performItemClick(null, 2, 2);
+        list.performItemClick(null, 1, 1);
         popup.dismiss();
         TestUtil.settle();
-        assertEquals(Arrays.asList("现金", "1,000.00", "信用卡", "-300.00"), TestUtil.visibleTexts(rows()).subList(0, 4));
-        assertEquals(Arrays.asList(accounts.get(0).getFundId(), accounts.get(2).getFundId()), savedExtra().getFundIds());
+        assertEquals(Arrays.asList("现金", "1,000.00", "储蓄卡", "0.00"), TestUtil.visibleTexts(rows()));
+        assertEquals(Arrays.asList(accounts.get(0).getFundId(), accounts.get(1).getFundId()), savedExtra().getFundIds());
+        assertEquals("1,000.00", text(R.id.head_money));
+        assertEquals("0.00", text(R.id.tv_debt_money));
     }
 
     @Test
@@ -223,5 +235,22 @@ public class FundFragmentTest {
         TestUtil.waitFor(() -> rows().getChildCount() == 2);
         assertTrue(TestUtil.visibleTexts(rows()).contains("支付宝"));
         assertEquals(Arrays.asList(accounts.get(0).getFundId(), "new"), savedExtra().getFundIds());
+
+        // With every account shown and more rows than fit, the new account is scrolled into view.
+        for (int i = 0; i < 8; i++) {
+            FundAccount more = new FundAccount("more" + i);
+            more.setUserId(JZApp.getCurrentUserId());
+            more.setParent(new FundAccount("2"));
+            more.setOrder(5);
+            db.getFundAccountDao().create(more);
+        }
+        extra.setFundIds(new ArrayList<>());
+        JZApp.getEBus().post(new AccountChangedEvent2(0, added));
+        TestUtil.waitFor(() -> rows().getChildCount() == 12);
+        TestUtil.settle();
+        View list = activity.findViewById(R.id.account_list);
+        View row = rows().getChildAt(11);
+        assertTrue(list.getScrollY() > 0);
+        assertTrue(row.getTop() >= list.getScrollY() && row.getBottom() <= list.getScrollY() + list.getHeight());
     }
 }
