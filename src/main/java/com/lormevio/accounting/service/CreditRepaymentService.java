@@ -2,7 +2,8 @@ package com.lormevio.accounting.service;
 
 import android.content.Context;
 
-import com.j256.ormlite.stmt.QueryBuilder;
+import com.j256.ormlite.stmt.Where;
+import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.UserCharge;
@@ -19,20 +20,11 @@ import io.reactivex.Single;
 
 public class CreditRepaymentService {
 
-    /** The card's live repayments in the month of the given date on the given column, oldest applied first. */
-    private static QueryBuilder<CreditRepayment, String> monthQuery(Context context, String userId, String fundId,
-                                                                    Date date, String column) throws SQLException {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(date);
-        calendar.set(Calendar.DAY_OF_MONTH, 1);
-        DateUtils.clearTime(calendar);
-        Date start = calendar.getTime();
-        calendar.add(Calendar.MONTH, 1);
-        calendar.add(Calendar.MILLISECOND, -1);
-        QueryBuilder<CreditRepayment, String> builder = DBHelper.getInstance(context).getCreditRepaymentDao().queryBuilder();
-        builder.orderBy("capplydate", true).where().eq("cuserid", userId).eq("ccardid", fundId)
-                .ne("operatortype", 2).between(column, start, calendar.getTime()).and(4);
-        return builder;
+    /** The card's live repayments, oldest applied first; the caller ands the three clauses with its own. */
+    private static Where<CreditRepayment, String> cardRepayments(Context context, String userId, String fundId)
+            throws SQLException {
+        return DBHelper.getInstance(context).getCreditRepaymentDao().queryBuilder().orderBy("capplydate", true)
+                .where().eq("cuserid", userId).eq("ccardid", fundId).ne("operatortype", 2);
     }
 
     /** The repayments of that statement month. */
@@ -41,18 +33,37 @@ public class CreditRepaymentService {
         return Single.fromCallable(new Callable<List<CreditRepayment>>() {
             @Override
             public List<CreditRepayment> call() throws Exception {
-                return monthQuery(context, userId, fundId, month, "crepaymentmonth").query();
+                Calendar calendar = Calendar.getInstance();
+                calendar.setTime(month);
+                calendar.set(Calendar.DAY_OF_MONTH, 1);
+                DateUtils.clearTime(calendar);
+                Date start = calendar.getTime();
+                calendar.add(Calendar.MONTH, 1);
+                calendar.add(Calendar.MILLISECOND, -1);
+                return cardRepayments(context, userId, fundId).between("crepaymentmonth", start, calendar.getTime()).and(4).query();
             }
         });
     }
 
-    /** The repayment applied within that month; empty when there is none. */
+    /**
+     * The first repayment applied within that statement month, by the close-day rule of
+     * StatisticsService; empty when there is none.
+     */
     public Single<DataResult<CreditRepayment>> getMonthRepayment(final Context context, final String userId,
                                                                  final String fundId, final Date month) {
         return Single.fromCallable(new Callable<DataResult<CreditRepayment>>() {
             @Override
             public DataResult<CreditRepayment> call() throws Exception {
-                return DataResult.of(monthQuery(context, userId, fundId, month, "capplydate").queryForFirst());
+                DBHelper helper = DBHelper.getInstance(context);
+                CreditExtra creditExtra = helper.getCreditDao().queryBuilder().where().eq("cfundid", fundId).queryForFirst();
+                boolean isCredit = "3".equals(helper.getFundAccountDao().queryForId(fundId).getParent().getFundId());
+                String statement = DateUtils.format(month, "yyyy-MM");
+                for (CreditRepayment repayment : cardRepayments(context, userId, fundId).and(3).query()) {
+                    if (statement.equals(StatisticsService.statementMonth(creditExtra, isCredit, repayment.getApplyDate()))) {
+                        return DataResult.of(repayment);
+                    }
+                }
+                return DataResult.of(null);
             }
         });
     }

@@ -22,10 +22,25 @@ import io.reactivex.Single;
 public class StatisticsService {
 
     /**
-     * The card's live charges summed per statement month, newest month first. A statement closes
-     * on the bill day when the card counts that day in the bill (a credit card with
-     * billDateInBill set), else the day before it; later charges go to the next month. A month
-     * limits the result to that statement month; null gives every month.
+     * The statement month "yyyy-MM" of a charge or repayment on that date. A statement closes on
+     * the bill day when the card counts that day in the bill (a credit card with billDateInBill
+     * set), else the day before it; later dates go to the next month.
+     */
+    static String statementMonth(CreditExtra creditExtra, boolean isCredit, Date date) {
+        int closeDay = isCredit && creditExtra.getBillDateInBill() != 0
+                ? creditExtra.getBillDate() : creditExtra.getBillDate() - 1;
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        if (calendar.get(Calendar.DAY_OF_MONTH) > Math.min(closeDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH))) {
+            calendar.set(Calendar.DAY_OF_MONTH, 1);
+            calendar.add(Calendar.MONTH, 1);
+        }
+        return DateUtils.format(calendar.getTime(), "yyyy-MM");
+    }
+
+    /**
+     * The card's live charges summed per statement month (see statementMonth), newest month
+     * first. A month limits the result to that statement month; null gives every month.
      */
     public Single<List<MonthTotalData>> getCreditMonthStatistics(final Context context, final CreditExtra creditExtra,
                                                                  final Date month, final boolean isCredit) {
@@ -34,19 +49,11 @@ public class StatisticsService {
             public List<MonthTotalData> call() throws Exception {
                 DBHelper helper = DBHelper.getInstance(context);
                 Map<String, Integer> types = FundAccountService.billTypes(helper);
-                int closeDay = isCredit && creditExtra.getBillDateInBill() != 0
-                        ? creditExtra.getBillDate() : creditExtra.getBillDate() - 1;
                 String onlyMonth = month == null ? null : DateUtils.format(month, "yyyy-MM");
                 Map<String, MonthTotalData> months = new TreeMap<>(Collections.<String>reverseOrder());
                 for (UserCharge charge : helper.getUserChargeDao().queryBuilder().where()
                         .eq("ifunsid", creditExtra.getFundAccount().getFundId()).ne("operatortype", 2).and(2).query()) {
-                    Calendar calendar = Calendar.getInstance();
-                    calendar.setTime(charge.getDate());
-                    if (calendar.get(Calendar.DAY_OF_MONTH) > Math.min(closeDay, calendar.getActualMaximum(Calendar.DAY_OF_MONTH))) {
-                        calendar.set(Calendar.DAY_OF_MONTH, 1);
-                        calendar.add(Calendar.MONTH, 1);
-                    }
-                    String key = DateUtils.format(calendar.getTime(), "yyyy-MM");
+                    String key = statementMonth(creditExtra, isCredit, charge.getDate());
                     if (onlyMonth != null && !onlyMonth.equals(key)) {
                         continue;
                     }

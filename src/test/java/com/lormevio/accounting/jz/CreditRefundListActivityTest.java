@@ -92,14 +92,17 @@ public class CreditRefundListActivityTest {
         return charge("27", money, applied, id);
     }
 
-    /** Statement months (bill day 10): -6 no repayment, -4 partly repaid twice, -2 fully repaid once, +1 unbilled. */
+    /**
+     * Statement months (bill day 10): -6 no repayment, -4 partly repaid twice (inside and after
+     * its period), -2 fully repaid once between bill day and due day, +1 unbilled.
+     */
     private String[] seed() throws Exception {
         charge("1", 70, day(-6, 5), null);
         charge("1", 1000, day(-4, 5), null);
-        String a = repay("a", 300, -4, day(-3, 3), "一");
+        String a = repay("a", 300, -4, day(-4, 7), "一");
         String b = repay("b", 200, -4, day(-3, 6), "二");
         charge("28", 400, day(-2, 5), null);
-        String c = repay("c", 400, -2, day(-1, 2), "全额");
+        String c = repay("c", 400, -2, day(-2, 20), "全额");
         charge("1", 50, day(1, 5), null);
         db.getCreditRepaymentDao().create(new CreditRepayment("d", user, card.getFundId(), 100, day(1, 1), day(0, 1), null));
         return new String[]{a, b, c};
@@ -148,7 +151,7 @@ public class CreditRefundListActivityTest {
         assertGroup(group(list, 0), 1, "未出账单", R.drawable.ic_bill_not_expire, null, "100.00",
                 "还款日期： " + DateUtils.toDateString(day(0, 1)));
         assertGroup(group(list, 1), -2, "已出账单", R.drawable.ic_bill_all_refund, "全额", "400.00",
-                "还清日期： " + DateUtils.toDateString(day(-1, 2)));
+                "还清日期： " + DateUtils.toDateString(day(-2, 20)));
         assertGroup(group(list, 2), -4, "已出账单", R.drawable.ic_bill_part_refund, "2条记录", "500.00", null);
     }
 
