@@ -53,6 +53,9 @@ public class BaseActivity extends AppCompatActivity {
 
     public void setCancelable(boolean cancelable) {
         this.cancelable = cancelable;
+        if (loadingDialog != null) {
+            loadingDialog.setCancelable(cancelable);
+        }
     }
 
     /** Shows the loading indicator over the screen. */

@@ -2,8 +2,10 @@ package com.lormevio.accounting.sync;
 
 import android.content.Context;
 
+import com.j256.ormlite.dao.Dao;
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.DBHelper;
+import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.event.SyncStateEvent;
 import com.lormevio.accounting.jz.JZApp;
@@ -110,6 +112,10 @@ public class SyncService implements VersionProvider, SyncRunner {
         long anchor = PrefsUtils.getLong(context, anchorKey);
         CreditExtraRepository repository = DataProvider.getInstance().getCreditExtraService();
         List<CreditExtra> rows = repository.findCreditExtrasUpdatedAfter(context, new User(userId), anchor);
+        Dao<FundAccount, String> fundDao = DBHelper.getInstance(context).getFundAccountDao();
+        for (CreditExtra row : rows) {
+            fundDao.refresh(row.getFundAccount()); // each row goes out with its account
+        }
         ApiResponse<SyncData> response = JZApp.getJzNetApi()
                 .syncCredit(userId, anchor, JZApp.getGson().toJson(rows)).blockingGet();
         if (!response.isSuccess()) {
@@ -119,6 +125,9 @@ public class SyncService implements VersionProvider, SyncRunner {
         SyncData data = response.getResult();
         if (!repository.mergeCreditExtras(context, data.getRows().iterator(), anchor, data.getVersion())) {
             return false;
+        }
+        for (CreditExtra row : data.getRows()) {
+            fundDao.createIfNotExists(row.getFundAccount()); // a card synced from another install
         }
         // Local rows were moved to version + 1 by the merge and are on the server already.
         PrefsUtils.putLong(context, anchorKey, data.getVersion() + 1);

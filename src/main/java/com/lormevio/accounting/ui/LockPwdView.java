@@ -188,9 +188,9 @@ public class LockPwdView extends View {
         for (Dot dot : dots) {
             drawDot(dot, canvas);
         }
-        // XOR against the full clip leaves everything outside the circles, so lines stop at each
+        // DIFFERENCE leaves everything outside the circles, so lines stop at each
         // dot's edge. The dots are drawn before the clip.
-        canvas.clipPath(circlesPath, Region.Op.XOR);
+        canvas.clipPath(circlesPath, Region.Op.DIFFERENCE);
         drawLines(canvas);
     }
 

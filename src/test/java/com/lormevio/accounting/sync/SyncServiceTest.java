@@ -10,10 +10,11 @@ import android.app.Application;
 import android.content.Intent;
 import android.widget.EditText;
 
-import com.google.gson.JsonObject;
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.TestUtil;
+import com.lormevio.accounting.data.account.Account;
 import com.lormevio.accounting.db.CreditExtra;
+import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.User;
 import com.lormevio.accounting.event.SyncStateEvent;
@@ -78,18 +79,21 @@ public class SyncServiceTest {
         assertTrue(credits.saveCreditExtra(app, card, 0, false).blockingGet() > 0);
         SyncService.startSync(app, true, userId);
         waitForSyncs(true, 2);
-        JsonObject row = stub.syncedRow(userId, card.getFundAccount().getFundId());
-        assertEquals(25, row.get("billDate").getAsInt());
         assertTrue(DataProvider.getInstance().getSyncService().getLastSyncTime(app, userId).blockingGet().isPresent());
 
-        // A fresh install: no local card and no anchor.
+        // A fresh install: no local card, no card account and no anchor.
         assertEquals(1, credits.deleteCreditExtrasByUser(app, new User(userId)));
+        DBHelper.getInstance(app).getFundAccountDao().deleteById(card.getFundAccount().getFundId());
         PrefsUtils.putLong(app, "syncAnchor_" + userId, 0);
         SyncService.startSync(app, true, userId);
         waitForSyncs(true, 3);
         CreditExtra restored = credits.getCreditByFundId(app, card.getFundAccount().getFundId()).blockingGet().get();
         assertEquals(25, restored.getBillDate());
         assertEquals(userId, restored.getUserId());
+        Account account = DataProvider.getInstance().getFundAccountService().getFundAccounts(app, userId).blockingGet().get(3);
+        assertEquals(card.getFundAccount().getFundId(), account.getFundId());
+        assertEquals("招行信用卡", account.getName());
+        assertEquals("3", account.getTypeId());
     }
 
     @Test
