@@ -20,10 +20,6 @@ public class RecyclerView extends ScrollView {
     private LayoutManager layoutManager;
     private int pendingPosition = -1;
 
-    public RecyclerView(Context context) {
-        this(context, null);
-    }
-
     public RecyclerView(Context context, AttributeSet attrs) {
         super(context, attrs);
         items = new LinearLayout(context);
@@ -63,7 +59,7 @@ public class RecyclerView extends ScrollView {
     void bindAll() {
         items.removeAllViews();
         for (int position = 0; position < adapter.getItemCount(); position++) {
-            ViewHolder holder = adapter.onCreateViewHolder(items, adapter.getItemViewType(position));
+            ViewHolder holder = adapter.onCreateViewHolder(items, 0);
             adapter.onBindViewHolder(holder, position);
             items.addView(holder.itemView);
         }
@@ -77,10 +73,6 @@ public class RecyclerView extends ScrollView {
         public abstract void onBindViewHolder(VH holder, int position);
 
         public abstract int getItemCount();
-
-        public int getItemViewType(int position) {
-            return 0;
-        }
 
         public final void notifyDataSetChanged() {
             if (recyclerView != null) {

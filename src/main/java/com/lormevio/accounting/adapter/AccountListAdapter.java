@@ -99,7 +99,7 @@ public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.
         UserExtra userExtra = JZApp.getCurrentUser().getUserExtra();
         userExtra.setFundIds(ids);
         DataProvider.getInstance().getUserExtraService().updateUserExtra(recyclerView.getContext(), userExtra)
-                .compose(JZApp.<Integer>workerSThreadChange()).subscribe();
+                .compose(JZApp.workerSThreadChange()).subscribe();
         refresh(false);
     }
 

@@ -29,19 +29,4 @@ public class AutoConfig {
 
     public AutoConfig() {
     }
-
-    public AutoConfig(String configId, String userId, String fundId, int state) {
-        this.configId = configId;
-        this.userId = userId;
-        this.fundId = fundId;
-        this.state = state;
-    }
-
-    public int getOperationType() {
-        return operationType;
-    }
-
-    public long getVersion() {
-        return version;
-    }
 }

@@ -89,20 +89,8 @@ public class CreditExtra implements Parcelable {
         return billDateInBill;
     }
 
-    public void setBillDateInBill(int billDateInBill) {
-        this.billDateInBill = billDateInBill;
-    }
-
-    public int getOperationType() {
-        return operationType;
-    }
-
     public void setOperationType(int operationType) {
         this.operationType = operationType;
-    }
-
-    public long getVersion() {
-        return version;
     }
 
     public void setVersion(long version) {

@@ -66,12 +66,4 @@ public class CreditRepayment {
     public String getMemo() {
         return memo;
     }
-
-    public int getOperationType() {
-        return operationType;
-    }
-
-    public long getVersion() {
-        return version;
-    }
 }

@@ -53,8 +53,6 @@ public class DBHelper extends OrmLiteSqliteOpenHelper {
                 TableUtils.createTable(connectionSource, table);
             }
             Dao<BillType, String> billDao = getDao(BillType.class);
-            billDao.create(new BillType("1", "餐饮", 1));
-            billDao.create(new BillType("2", "工资", 0));
             billDao.create(new BillType("27", "余额变更", 0));
             billDao.create(new BillType("28", "余额变更", 1));
         } catch (SQLException e) {

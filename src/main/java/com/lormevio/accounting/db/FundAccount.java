@@ -10,9 +10,8 @@ import com.lormevio.accounting.db.ormlite.JZDao;
 import java.util.Date;
 
 /**
- * A fund account. The account types are rows of the same table with no parent and fixed ids
- * ("1" cash, "2" savings card, "3" credit card, "16" online credit); every user account has one
- * of them as its parent.
+ * A fund account. Its parent holds only the id of its type ("1" cash, "2" savings card, "3"
+ * credit card, "16" online credit).
  */
 @DatabaseTable(tableName = "bk_fund_info", daoClass = JZDao.class)
 public class FundAccount implements Parcelable {
@@ -77,24 +76,12 @@ public class FundAccount implements Parcelable {
         this.order = order;
     }
 
-    public int getOperationType() {
-        return operationType;
-    }
-
     public void setOperationType(int operationType) {
         this.operationType = operationType;
     }
 
-    public long getVersion() {
-        return version;
-    }
-
     public void setVersion(long version) {
         this.version = version;
-    }
-
-    public Date getUpdateTime() {
-        return updateTime;
     }
 
     public void setUpdateTime(Date updateTime) {

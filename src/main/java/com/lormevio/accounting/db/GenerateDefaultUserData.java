@@ -10,11 +10,10 @@ import java.util.Date;
 import java.util.UUID;
 
 /**
- * Gives the current user the default account types and accounts, once.
+ * Gives the current user the default accounts, once.
  */
 public class GenerateDefaultUserData {
 
-    private static final String[][] FUND_TYPES = {{"1", "现金"}, {"2", "储蓄卡"}, {"3", "信用卡"}, {"16", "网络信用"}};
     private static final String[][] DEFAULT_ACCOUNTS = {{"1", "现金"}, {"2", "储蓄卡"}, {"3", "信用卡"}};
 
     public static void upgradeV12FundAccountData(Context context) {
@@ -23,14 +22,6 @@ public class GenerateDefaultUserData {
         helper.getWriteLock().lock();
         try {
             Dao<FundAccount, String> dao = helper.getFundAccountDao();
-            for (String[] type : FUND_TYPES) {
-                if (!dao.idExists(type[0])) {
-                    FundAccount fundType = new FundAccount(type[0]);
-                    fundType.setAccountName(type[1]);
-                    fundType.setOperationType(1);
-                    dao.create(fundType);
-                }
-            }
             // Made once: a user that has ever had an account row keeps what it has.
             if (dao.queryBuilder().where().eq("cuserid", userId).countOf() > 0) {
                 return;

@@ -53,10 +53,6 @@ public class Remind {
         this.operationType = operationType;
     }
 
-    public long getVersion() {
-        return version;
-    }
-
     public void setVersion(long version) {
         this.version = version;
     }

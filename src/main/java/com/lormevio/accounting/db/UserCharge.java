@@ -99,16 +99,8 @@ public class UserCharge {
         this.clientAddDate = clientAddDate;
     }
 
-    public int getOperationType() {
-        return operationType;
-    }
-
     public void setOperationType(int operationType) {
         this.operationType = operationType;
-    }
-
-    public long getVersion() {
-        return version;
     }
 
     public void setVersion(long version) {

@@ -43,10 +43,6 @@ public class UserExtra {
         this.userId = userId;
     }
 
-    public String getUserId() {
-        return userId;
-    }
-
     public boolean isFundEyeOpen() {
         return fundEyeOpen;
     }

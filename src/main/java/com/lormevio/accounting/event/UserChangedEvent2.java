@@ -16,10 +16,6 @@ public class UserChangedEvent2 {
         this.mobileBound = mobileBound;
     }
 
-    public boolean isFromLogin() {
-        return fromLogin;
-    }
-
     public void setFromLogin(boolean fromLogin) {
         this.fromLogin = fromLogin;
     }

@@ -10,8 +10,8 @@ import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.disposables.Disposable;
 
 /**
- * A fragment that builds its view from {@link #getLayoutId()} and tells when it resumes and when
- * it becomes visible.
+ * A fragment that builds its view from {@link #getLayoutId()} and tells when it resumes, which is
+ * when it becomes visible.
  */
 public abstract class BaseStateFragment extends Fragment {
 
@@ -32,15 +32,7 @@ public abstract class BaseStateFragment extends Fragment {
     public void onResume() {
         super.onResume();
         onFragmentResume();
-        if (!isHidden()) {
-            onVisibilityChanged(true);
-        }
-    }
-
-    @Override
-    public void onHiddenChanged(boolean hidden) {
-        super.onHiddenChanged(hidden);
-        onVisibilityChanged(!hidden);
+        onVisibilityChanged(true);
     }
 
     protected void onFragmentResume() {

@@ -174,7 +174,12 @@ public class CreditRefundListActivity extends BaseActivity {
                         Intent intent = CreditRefundActivity.newIntent(getContext(), null, account, userCharge.getChargeId());
                         startActivity(intent);
                     }
-                }, e -> {});
+                }, new Consumer<Throwable>() {
+                    @Override
+                    public void accept(Throwable throwable) throws Exception {
+                        // No repayment charge was found: nothing opens.
+                    }
+                });
 
     }
 

@@ -40,7 +40,7 @@ public class StatisticsService {
 
     /**
      * The card's live charges summed per statement month (see statementMonth), newest month
-     * first. A month limits the result to that statement month; null gives every month.
+     * first. The month is not used: every month is given.
      */
     public Single<List<MonthTotalData>> getCreditMonthStatistics(final Context context, final CreditExtra creditExtra,
                                                                  final Date month, final boolean isCredit) {
@@ -49,14 +49,10 @@ public class StatisticsService {
             public List<MonthTotalData> call() throws Exception {
                 DBHelper helper = DBHelper.getInstance(context);
                 Map<String, Integer> types = FundAccountService.billTypes(helper);
-                String onlyMonth = month == null ? null : DateUtils.format(month, "yyyy-MM");
                 Map<String, MonthTotalData> months = new TreeMap<>(Collections.<String>reverseOrder());
                 for (UserCharge charge : helper.getUserChargeDao().queryBuilder().where()
                         .eq("ifunsid", creditExtra.getFundAccount().getFundId()).ne("operatortype", 2).and(2).query()) {
                     String key = statementMonth(creditExtra, isCredit, charge.getDate());
-                    if (onlyMonth != null && !onlyMonth.equals(key)) {
-                        continue;
-                    }
                     MonthTotalData data = months.get(key);
                     if (data == null) {
                         data = new MonthTotalData(key);

@@ -82,7 +82,7 @@ public class SyncService implements VersionProvider, SyncRunner {
             public Boolean call() throws Exception {
                 return sync(appContext, userId);
             }
-        }).compose(JZApp.<Boolean>workerSIOThreadChange()).subscribe(new Consumer<Boolean>() {
+        }).compose(JZApp.workerSIOThreadChange()).subscribe(new Consumer<Boolean>() {
             @Override
             public void accept(Boolean success) {
                 postState(userId, success);

@@ -38,14 +38,6 @@ public class CardBackgroundDrawable extends Drawable {
         invalidateSelf();
     }
 
-    public boolean isHighlight() {
-        return highlight;
-    }
-
-    public int getHighlightHalf() {
-        return highlightHalf;
-    }
-
     @Override
     public void draw(Canvas canvas) {
         RectF rect = new RectF(getBounds());

@@ -25,9 +25,9 @@ public class DateUtils {
         return new SimpleDateFormat(pattern, Locale.getDefault()).parse(text);
     }
 
-    /** A month "yyyy-MM" (or a day "yyyy-MM-dd") as the date of its first moment. */
+    /** A month "yyyy-MM" as the date of its first moment. */
     public static Date toDate(String text) throws ParseException {
-        return parseDate(text, text.length() > 7 ? "yyyy-MM-dd" : "yyyy-MM");
+        return parseDate(text, "yyyy-MM");
     }
 
     public static void clearTime(Calendar calendar) {

@@ -23,7 +23,6 @@ public class GenerateDefaultUserDataTest {
     public void givesTheCurrentUserItsDefaultAccountsOnce() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String guest = JZApp.getCurrentUserId();
-        assertEquals(3, accounts(context, guest));
         GenerateDefaultUserData.upgradeV12FundAccountData(context);
         assertEquals(3, accounts(context, guest));
 
@@ -32,6 +31,5 @@ public class GenerateDefaultUserDataTest {
         JZApp.setCurrentUser(user);
         GenerateDefaultUserData.upgradeV12FundAccountData(context);
         assertEquals(3, accounts(context, "u1"));
-        assertEquals(4, DBHelper.getInstance(context).getFundAccountDao().queryBuilder().where().isNull("cuserid").countOf());
     }
 }

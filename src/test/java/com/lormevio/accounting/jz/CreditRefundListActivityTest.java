@@ -97,13 +97,13 @@ public class CreditRefundListActivityTest {
      * its period), -2 fully repaid once between bill day and due day, +1 unbilled.
      */
     private String[] seed() throws Exception {
-        charge("1", 70, day(-6, 5), null);
-        charge("1", 1000, day(-4, 5), null);
+        charge("28", 70, day(-6, 5), null);
+        charge("28", 1000, day(-4, 5), null);
         String a = repay("a", 300, -4, day(-4, 7), "一");
         String b = repay("b", 200, -4, day(-3, 6), "二");
         charge("28", 400, day(-2, 5), null);
         String c = repay("c", 400, -2, day(-2, 20), "全额");
-        charge("1", 50, day(1, 5), null);
+        charge("28", 50, day(1, 5), null);
         db.getCreditRepaymentDao().create(new CreditRepayment("d", user, card.getFundId(), 100, day(1, 1), day(0, 1), null));
         return new String[]{a, b, c};
     }
@@ -157,7 +157,7 @@ public class CreditRefundListActivityTest {
 
     @Test
     public void noRepaymentShowsTheEmptyHint() throws Exception {
-        charge("1", 70, day(-2, 5), null);
+        charge("28", 70, day(-2, 5), null);
         CreditRefundListActivity activity = start();
         TestUtil.waitFor(() -> activity.findViewById(R.id.empty_hint).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, activity.findViewById(R.id.refund_list).getVisibility());

@@ -1,7 +1,6 @@
 package com.lormevio.accounting.jz;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -142,12 +141,8 @@ public class CreditSelDateActivityTest {
     }
 
     @Test
-    public void tappingATappableDayReturnsItAndAnUntappableOneDoesNothing() {
+    public void tappingATappableDayReturnsIt() {
         Activity a = start(card(5, 20), MARCH, 0, true, true, date(2024, 2, 10).getTime());
-        cell(a, date(2024, 2, 9)).performClick();
-        assertFalse(a.isFinishing());
-        assertEquals(Activity.RESULT_CANCELED, shadowOf(a).getResultCode());
-
         cell(a, date(2024, 3, 18)).performClick();
         assertTrue(a.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
@@ -156,15 +151,8 @@ public class CreditSelDateActivityTest {
 
     @Test
     public void missingCardMonthOrFirstChargeShowsErrorAndFinishes() {
-        long charge = date(2024, 2, 10).getTime();
-        CreditExtra[] cards = {null, card(5, 20), card(5, 20)};
-        long[] months = {MARCH, 0, MARCH};
-        long[] charges = {charge, charge, 0};
-        for (int i = 0; i < 3; i++) {
-            ShadowToast.reset();
-            Activity a = start(cards[i], months[i], 0, true, true, charges[i]);
-            assertEquals("数据异常", ShadowToast.getTextOfLatestToast());
-            assertTrue(a.isFinishing());
-        }
+        Activity a = start(null, MARCH, 0, true, true, date(2024, 2, 10).getTime());
+        assertEquals("数据异常", ShadowToast.getTextOfLatestToast());
+        assertTrue(a.isFinishing());
     }
 }

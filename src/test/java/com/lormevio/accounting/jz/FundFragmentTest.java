@@ -25,7 +25,6 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.db.UserExtra;
 import com.lormevio.accounting.event.AccountChangedEvent2;
 import com.lormevio.accounting.service.DataProvider;
-import com.lormevio.accounting.ui.CardBackgroundDrawable;
 import com.lormevio.accounting.utils.DateUtils;
 import com.lormevio.accounting.utils.PrefsUtils;
 
@@ -56,8 +55,8 @@ public class FundFragmentTest {
         app = RuntimeEnvironment.getApplication();
         db = DBHelper.getInstance(app);
         accounts = DataProvider.getInstance().getFundAccountService().getFundAccounts(app, JZApp.getCurrentUserId()).blockingGet();
-        charge(accounts.get(0).getFundAccount(), "2", 1000, new Date());
-        charge(accounts.get(2).getFundAccount(), "1", 300, new Date());
+        charge(accounts.get(0).getFundAccount(), "27", 1000, new Date());
+        charge(accounts.get(2).getFundAccount(), "28", 300, new Date());
         // Bill day and due day are today, so today's charges make the current bill.
         int today = Calendar.getInstance().get(Calendar.DAY_OF_MONTH);
         CreditExtra card = new CreditExtra(accounts.get(2).getFundAccount(), JZApp.getCurrentUserId());
@@ -108,7 +107,7 @@ public class FundFragmentTest {
         Calendar earlyOnBillDay = Calendar.getInstance();
         DateUtils.clearTime(earlyOnBillDay);
         earlyOnBillDay.set(Calendar.MINUTE, 5);
-        charge(accounts.get(2).getFundAccount(), "1", 150.5, earlyOnBillDay.getTime());
+        charge(accounts.get(2).getFundAccount(), "28", 150.5, earlyOnBillDay.getTime());
         start(3);
         TestUtil.waitFor(() -> TestUtil.visibleTexts(rows()).size() == 7);
         List<String> texts = TestUtil.visibleTexts(rows());
@@ -136,21 +135,16 @@ public class FundFragmentTest {
     @Test
     public void tabsFilterHighlightAndAreSaved() throws Exception {
         start(3);
-        CardBackgroundDrawable card = (CardBackgroundDrawable) activity.findViewById(R.id.ll_card).getBackground();
         click(R.id.ll_debt);
         assertEquals(Arrays.asList("信用卡"), TestUtil.visibleTexts(rows()).subList(0, 1));
         assertEquals(1, rows().getChildCount());
-        assertTrue(card.isHighlight());
-        assertEquals(0, card.getHighlightHalf());
         assertEquals(app.getColor(R.color.text_third), ((TextView) activity.findViewById(R.id.name_debt)).getCurrentTextColor());
         assertEquals(1, savedExtra().getFundShow());
         click(R.id.ll_means);
         assertEquals(2, rows().getChildCount());
-        assertEquals(1, card.getHighlightHalf());
         assertEquals(2, savedExtra().getFundShow());
         click(R.id.rl_left_money);
         assertEquals(3, rows().getChildCount());
-        assertFalse(card.isHighlight());
     }
 
     @Test

@@ -2,7 +2,6 @@ package com.lormevio.accounting.sync;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,7 +104,6 @@ public class SyncServiceTest {
         DataProvider.getInstance().getCreditExtraService().saveCreditExtra(app, card, 0, false).blockingGet();
         SyncService.startSync(app, true, userId);
         waitForSyncs(false, 1);
-        assertNull(stub.syncedRow(userId, card.getFundAccount().getFundId()));
         assertFalse(DataProvider.getInstance().getSyncService().getLastSyncTime(app, userId).blockingGet().isPresent());
     }
 

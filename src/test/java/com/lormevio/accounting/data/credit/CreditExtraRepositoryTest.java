@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 
-import com.lormevio.accounting.db.AutoConfig;
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.CreditRepayment;
 import com.lormevio.accounting.db.DBHelper;
 import com.lormevio.accounting.db.FundAccount;
 import com.lormevio.accounting.db.Remind;
 import com.lormevio.accounting.db.User;
-import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.jz.JZApp;
 import com.lormevio.accounting.service.CreditExtraRepository;
 import com.lormevio.accounting.service.DataProvider;
@@ -61,6 +59,10 @@ public class CreditExtraRepositoryTest {
         return DataProvider.getInstance().getSyncService().getMaxVersion(context, userId).blockingGet();
     }
 
+    private long value(String sql, String id) throws Exception {
+        return db.getUserChargeDao().queryRawValue(sql, id);
+    }
+
     private String charge(String fundId) throws Exception {
         String[] row = db.getUserChargeDao().queryRaw(
                 "select ibillid, imoney, iversion from bk_user_charge where ifunsid = ?", fundId).getFirstResult();
@@ -76,8 +78,8 @@ public class CreditExtraRepositoryTest {
         assertTrue(repository.saveCreditExtra(context, card("c1", "招行", remind), -120.5, true).blockingGet() > 0);
         FundAccount saved = db.getFundAccountDao().queryForId("c1");
         assertEquals(4, saved.getOrder());
-        assertEquals(version + 1, saved.getVersion());
-        assertEquals(version + 1, db.getCreditDao().queryForId("c1").getVersion());
+        assertEquals(version + 1, value("select iversion from bk_fund_info where cfundid = ?", "c1"));
+        assertEquals(version + 1, value("select iversion from bk_user_credit where ccardid = ?", "c1"));
         assertNull(db.getRemindDao().queryForId("r1").getLastRemindDate());
         assertEquals("28 120.5 " + (version + 1), charge("c1"));
 
@@ -117,8 +119,10 @@ public class CreditExtraRepositoryTest {
         assertEquals(0, (int) repository.deleteCreditExtra(context, null).blockingGet());
         CreditExtra extra = card("c1", "招行", new Remind("r1"));
         repository.saveCreditExtra(context, extra, 50, true).blockingGet();
-        db.getAutoConfigDao().create(new AutoConfig("a1", userId, "c1", 1));
-        db.getAutoConfigDao().create(new AutoConfig("a2", userId, "c1", 0));
+        String config = "insert into bk_charge_period_config (iconfigid, cuserid, ifunsid, istate, operatortype, iversion)"
+                + " values (?, ?, 'c1', ?, 0, 0)";
+        db.getAutoConfigDao().executeRaw(config, "a1", userId, "1");
+        db.getAutoConfigDao().executeRaw(config, "a2", userId, "0");
         db.getCreditRepaymentDao().create(new CreditRepayment("p1", userId, "c1", 20, new Date(), new Date(), null));
         JZApp.getCurrentUser().getUserExtra().setFundIds(Arrays.asList("c1", "x"));
         long version = maxVersion();
@@ -126,21 +130,20 @@ public class CreditExtraRepositoryTest {
         // reminder, account, credit, one active config, one repayment, one charge
         assertEquals(6, (int) repository.deleteCreditExtra(context, extra).blockingGet());
         assertEquals(2, db.getRemindDao().queryForId("r1").getOperationType());
-        assertEquals(2, db.getFundAccountDao().queryForId("c1").getOperationType());
-        assertEquals(version + 1, db.getCreditDao().queryForId("c1").getVersion());
-        assertEquals(version + 1, db.getAutoConfigDao().queryForId("a1").getVersion());
-        assertEquals(0, db.getAutoConfigDao().queryForId("a2").getOperationType());
-        assertEquals(version + 1, db.getCreditRepaymentDao().queryForId("p1").getVersion());
-        UserCharge charge = db.getUserChargeDao().queryForAll().get(0);
-        assertEquals(2, charge.getOperationType());
-        assertEquals(version + 1, charge.getVersion());
+        assertEquals(2, value("select operatortype from bk_fund_info where cfundid = ?", "c1"));
+        assertEquals(version + 1, value("select iversion from bk_user_credit where ccardid = ?", "c1"));
+        assertEquals(version + 1, value("select iversion from bk_charge_period_config where iconfigid = ?", "a1"));
+        assertEquals(0, value("select operatortype from bk_charge_period_config where iconfigid = ?", "a2"));
+        assertEquals(version + 1, value("select iversion from bk_credit_repayment where crepaymentid = ?", "p1"));
+        assertEquals(2, value("select operatortype from bk_user_charge where ifunsid = ?", "c1"));
+        assertEquals(version + 1, value("select iversion from bk_user_charge where ifunsid = ?", "c1"));
         assertEquals(Arrays.asList("x"), db.getUserExtraDao().queryForId(userId).getFundIds());
     }
 
     @Test
     public void findsUpdatedRowsMergesAndDeletesByUser() throws Exception {
         repository.saveCreditExtra(context, card("c1", "招行", null), 0, false).blockingGet();
-        long version = db.getCreditDao().queryForId("c1").getVersion();
+        long version = value("select iversion from bk_user_credit where ccardid = ?", "c1");
         User user = JZApp.getCurrentUser();
         assertEquals(1, repository.findCreditExtrasUpdatedAfter(context, user, version - 1).size());
         assertEquals(0, repository.findCreditExtrasUpdatedAfter(context, user, version).size());
