@@ -45,14 +45,14 @@ public class RecyclerView extends ScrollView {
     public void setHasFixedSize(boolean hasFixedSize) {
     }
 
-    /** Scrolls to the position asked for once its row is laid out. */
+    /** Scrolls to the position asked for at the next layout, when it has a row; either way it is dropped. */
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b) {
         super.onLayout(changed, l, t, r, b);
         if (pendingPosition >= 0 && pendingPosition < items.getChildCount()) {
             scrollTo(0, items.getChildAt(pendingPosition).getTop());
-            pendingPosition = -1;
         }
+        pendingPosition = -1;
     }
 
     @SuppressWarnings("unchecked")
