@@ -265,11 +265,12 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 				//把新添加的账户置于可视区域
 				if(!TextUtils.isEmpty(pendingFundId)){
 					// Scrolls once to the account added through AccountChangedEvent2. The id is
-					// cleared so later refreshes do not scroll again. When no fund id matches,
-					// position ends equal to accounts.size().
+					// cleared so later refreshes do not scroll again. The position is the row among
+					// the shown accounts; when none matches, it ends equal to their count.
+					List<Account> shown = mAccountAdapter.getDisplayAccounts();
 					int position = 0;
-					for (int size = accounts.size(); position < size; position++){
-						Account account = accounts.get(position);
+					for (int size = shown.size(); position < size; position++){
+						Account account = shown.get(position);
 						if(pendingFundId.equals(account.getFundId())) {
 							break;
 						}

@@ -230,20 +230,23 @@ public class FundFragmentTest {
         assertTrue(TestUtil.visibleTexts(rows()).contains("支付宝"));
         assertEquals(Arrays.asList(accounts.get(0).getFundId(), "new"), savedExtra().getFundIds());
 
-        // With every account shown and more rows than fit, the new account is scrolled into view.
+        // With 现金 and 储蓄卡 hidden and more rows than fit, the new account is scrolled into view.
+        List<String> chosen = new ArrayList<>(Arrays.asList(accounts.get(2).getFundId()));
         for (int i = 0; i < 8; i++) {
+            chosen.add("more" + i);
             FundAccount more = new FundAccount("more" + i);
             more.setUserId(JZApp.getCurrentUserId());
             more.setParent(new FundAccount("2"));
             more.setOrder(5);
             db.getFundAccountDao().create(more);
         }
-        extra.setFundIds(new ArrayList<>());
+        extra.setFundIds(chosen);
         JZApp.getEBus().post(new AccountChangedEvent2(0, added));
-        TestUtil.waitFor(() -> rows().getChildCount() == 12);
+        TestUtil.waitFor(() -> rows().getChildCount() == 10);
         TestUtil.settle();
         View list = activity.findViewById(R.id.account_list);
-        View row = rows().getChildAt(11);
+        View row = rows().getChildAt(9);
+        assertTrue(TestUtil.visibleTexts(row).contains("支付宝"));
         assertTrue(list.getScrollY() > 0);
         assertTrue(row.getTop() >= list.getScrollY() && row.getBottom() <= list.getScrollY() + list.getHeight());
     }
