@@ -145,8 +145,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 	}
 
 	private void setupCardView() {
-		// This also runs on every resume, so the existing background is reused and its highlight
-		// is cleared.
+		// This also runs on every resume, so the existing background is reused with the highlight
+		// that updateTabSelection gave it.
 		if (mView == null) return;
 
 		final View llCard = ViewUtils.findView(mView, R.id.ll_card);
@@ -155,8 +155,8 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 		llCard.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		if (background == null) {
 			background = new CardBackgroundDrawable(getContext(),color,radius,true);
+			background.setHighlight(false, 0);
 		}
-		background.setHighlight(false, 0);
 		llCard.setBackgroundDrawable(background);
 
 		//顶栏适配
@@ -421,6 +421,10 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 				// the 8th of the following month.
 				if(loadStat && isCurrentBill) {
 					calendar = Calendar.getInstance();
+					// Day 1 keeps set() below from rolling into the next month. currentMonth is
+					// after this month only when it is last December.
+					calendar.set(Calendar.DAY_OF_MONTH, 1);
+					if (currentMonth > calendar.get(Calendar.MONTH)) calendar.add(Calendar.YEAR, -1);
 					calendar.set(Calendar.MONTH,currentMonth);
 					// This maximum comes from currentMonth. After add() below, the due date is
 					// clamped again to the next month's length.

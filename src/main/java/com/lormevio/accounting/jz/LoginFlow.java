@@ -122,6 +122,7 @@ public class LoginFlow {
 
 
     public static void showImgCodeDialog(final BaseActivity activity, String respStr, final String phoneNum, final TextView tvWaiter, final EditText etCode) {
+        if (imgCodeDialog != null && imgCodeDialog.isShowing()) imgCodeDialog.dismiss();
         imgCodeDialog = new Dialog(activity, R.style.dialog2);
         imgCodeDialog.setContentView(R.layout.dialog_img_code);
         imgCodeDialog.setCanceledOnTouchOutside(false);
@@ -133,7 +134,7 @@ public class LoginFlow {
         });
         final EditText text = (EditText) imgCodeDialog.findViewById(R.id.et_code);
         text.setText(null);
-        byte[] imgData = Base64Utils.decode(respStr.getBytes());
+        byte[] imgData = respStr == null ? null : Base64Utils.decode(respStr.getBytes());
         if (imgData != null) {
             Bitmap bitmap = BitmapFactory.decodeByteArray(imgData, 0, imgData.length);
             ((ImageView) imgCodeDialog.findViewById(R.id.iv_code)).setImageBitmap(bitmap);
@@ -241,6 +242,11 @@ public class LoginFlow {
                 } else {
                     activity.showToast(response.getDesc());
                 }
+            }
+        }, new Consumer<Throwable>() {
+            @Override
+            public void accept(Throwable throwable) throws Exception {
+                activity.showToast("请求数据失败!");
             }
         }));
     }

@@ -309,12 +309,12 @@ public class FundFormPieView extends View {
         //标签图标中心
         int endX = (int) (cx + itemDistance * Math.cos(rad));
         int endY = (int) (cy + itemDistance * Math.sin(rad));
-        // On overlap, the angle is taken from the previous icon's height and advanced by
-        // 2*asin(r/d). That is the angle a chord of one icon diameter spans at distance d.
-        // startPoint keeps the old angle, so the line bends toward the moved icon.
+        // On overlap, the angle is taken from the previous icon's centre, on either half of the
+        // ring, and advanced by 2*asin(r/d). That is the angle a chord of one icon diameter spans
+        // at distance d. startPoint keeps the old angle, so the line bends toward the moved icon.
         if (previousLabelRect != null && isPointInCircle(endX, endY, previousLabelRect)) {
             //和前一个交叉，那么需要调整角度.
-            double newRad = Math.asin((previousLabelRect.centerY() - cy) / itemDistance);
+            double newRad = Math.atan2(previousLabelRect.centerY() - cy, previousLabelRect.centerX() - cx);
             newRad += 2 * Math.asin(iconInset / itemDistance);
             rad = newRad;
             //根据rad调整角度之后，再次计算图标中心

@@ -49,14 +49,12 @@ public class GridRecyclerView extends RecyclerView {
             animationParams.count = count;
             animationParams.index = index;
             animationParams.columnsCount = columns;
-            animationParams.rowsCount = count / columns;
+            animationParams.rowsCount = (count + columns - 1) / columns;
 
-            // Counted from the last child, so the last item always lands in the last row and
-            // column. With 6 items in 3 columns, index 0 gives column 0, row 0, and index 4 gives
-            // column 1, row 1.
-            final int invertedIndex = count - 1 - index;
-            animationParams.column = columns - 1 - (invertedIndex % columns);
-            animationParams.row = animationParams.rowsCount - 1 - invertedIndex / columns;
+            // Counted from the first child, so a short last row stays on the left. With 7 items
+            // in 3 columns, index 0 gives column 0, row 0, and index 6 gives column 0, row 2.
+            animationParams.column = index % columns;
+            animationParams.row = index / columns;
 
         } else {
             super.attachLayoutAnimationParameters(child, params, index, count);

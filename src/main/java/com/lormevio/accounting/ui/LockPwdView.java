@@ -312,6 +312,10 @@ public class LockPwdView extends View {
             case MotionEvent.ACTION_UP:
                 handled = handleUp();
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                reset();
+                handled = true;
+                break;
             default:
                 handled = super.onTouchEvent(event);
                 break;

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.lormevio.accounting.R;
 import com.lormevio.accounting.TestUtil;
+import com.lormevio.accounting.data.CreditBillInfo;
 import com.lormevio.accounting.data.account.Account;
 import com.lormevio.accounting.db.CreditExtra;
 import com.lormevio.accounting.db.DBHelper;
@@ -31,6 +32,8 @@ import com.lormevio.accounting.utils.PrefsUtils;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.mockito.MockedStatic;
+import org.mockito.Mockito;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -40,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
@@ -116,6 +120,22 @@ public class FundFragmentTest {
         assertEquals("549.50", text(R.id.head_money));
         assertEquals("1,000.00", text(R.id.tv_means_money));
         assertEquals("450.50", text(R.id.tv_debt_money));
+    }
+
+    @Test
+    public void inJanuaryABillFromLastDecemberCountsThatDecember() throws Exception {
+        Calendar now = new GregorianCalendar(2031, Calendar.JANUARY, 10, 12, 0);
+        charge(accounts.get(2).getFundAccount(), "28", 80, new GregorianCalendar(2030, Calendar.DECEMBER, 25).getTime());
+        CreditExtra card = new CreditExtra(accounts.get(2).getFundAccount(), JZApp.getCurrentUserId());
+        card.setBillDate(20);
+        card.setPaymentDueDate(15);
+        CreditBillInfo info;
+        try (MockedStatic<Calendar> clock = Mockito.mockStatic(Calendar.class, Mockito.CALLS_REAL_METHODS)) {
+            clock.when(Calendar::getInstance).thenAnswer(i -> now.clone());
+            info = FundFragment.createBillInfoFlowable(app, card, true).blockingFirst();
+        }
+        assertEquals(12, info.getMonth());
+        assertEquals(80, info.getExpense(), 0.001);
     }
 
     @Test

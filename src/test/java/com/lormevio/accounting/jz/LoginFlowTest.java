@@ -132,6 +132,17 @@ public class LoginFlowTest {
     }
 
     @Test
+    public void captchaDialogOpensWithoutAnImageAndAFailedRefreshIsToasted() throws Exception {
+        CheckBphoneActivity activity = setup(CheckBphoneActivity.class);
+        LoginFlow.showImgCodeDialog(activity, null, "13600136000", activity.findViewById(R.id.tv_get_code), activity.findViewById(R.id.et_sms_code));
+        TestUtil.waitFor(() -> LoginFlow.imgCodeDialog.isShowing());
+        stub.stop();
+        stub = null;
+        LoginFlow.imgCodeDialog.findViewById(R.id.btn_refresh).performClick();
+        waitForToast("请求数据失败!", false);
+    }
+
+    @Test
     public void bindWithTheSmsCodeStoresTheMobile() throws Exception {
         String userId = JZApp.getCurrentUserId();
         CheckBphoneActivity activity = setup(CheckBphoneActivity.class);
