@@ -73,7 +73,6 @@ public class LoginFlow {
 
     public static void sendSmsCode(final BaseActivity activity, final String phoneNum, @Nullable final String imgCode, final TextView tvWaiter, final EditText etCode) {
         long time = System.currentTimeMillis();
-        String bizCode = LoginFlow.bizCode;
         String sign = DisplayUtils.md5(phoneNum + time + "<SMS_SIGN_SALT>", false);
         JZApp.getJzNetApi().sendSmsCode(phoneNum, bizCode, "0", time, sign, imgCode).compose(JZApp.workerSIOThreadChange()).subscribe(new SingleObserver<ApiResponse<ImgCodeData>>() {
 
@@ -181,7 +180,7 @@ public class LoginFlow {
         final int total = 60;
         etCode.setText(null);
         waitTV.setClickable(false);
-        Observable.interval(0L, (long) interval, TimeUnit.SECONDS).map(new Function<Long, Integer>() {
+        Observable.interval(0L, interval, TimeUnit.SECONDS).map(new Function<Long, Integer>() {
             @Override
             public Integer apply(Long aLong) throws Exception {
                 return toCountdown(aLong);
@@ -190,7 +189,7 @@ public class LoginFlow {
             Integer toCountdown(Long aLong) {
                 return total - aLong.intValue() - interval;
             }
-        }).take((long) total).compose(JZApp.workerThreadChange()).subscribe(new Observer<Integer>() {
+        }).take(total).compose(JZApp.workerThreadChange()).subscribe(new Observer<Integer>() {
             @Override
             public void onSubscribe(Disposable d) {
                 activity.addDisposable(d);
@@ -266,8 +265,8 @@ public class LoginFlow {
     }
 
     public static void loginWithPassword(final BaseActivity activity, final String pwdText, final String number, final boolean modifyPwd, final boolean enterPwd) {
-        String signMsg = "signType=1&merchantacctId=<MERCHANT_ACCT_ID>&mobileNo=" + number + "&pwd=" + pwdText;
-        signMsg = signMsg + "&key=" + "<SIGN_KEY>";
+        String signMsg = "signType=" + signTypeValue + "&merchantacctId=" + merchantId + "&mobileNo=" + number + "&pwd=" + pwdText;
+        signMsg = signMsg + "&key=" + signKey;
         String md5SignMsg = DisplayUtils.md5(signMsg, true);
         HashMap<String, String> params = new HashMap<>();
         params.put(signTypeKey, signTypeValue);
@@ -376,7 +375,7 @@ public class LoginFlow {
     protected static void updateUserAndEnter(final BaseActivity activity, final User loginUser, final String loginType, final String nickName, final boolean isModifyPwd) {
         final Context context = activity.getApplicationContext();
         final DataProvider dataProvider = DataProvider.getInstance();
-        dataProvider.getSyncService().getLastSyncTime(context, loginUser.getUserId()).flatMap((Function) new Function<DataResult<Date>, SingleSource<User>>() {
+        dataProvider.getSyncService().getLastSyncTime(context, loginUser.getUserId()).flatMap(new Function<DataResult<Date>, SingleSource<User>>() {
             @Override
             public SingleSource<User> apply(DataResult<Date> dateDataResult) throws Exception {
                 return loadUser(dateDataResult);
@@ -385,7 +384,7 @@ public class LoginFlow {
             public SingleSource<User> loadUser(DataResult<Date> result) throws Exception {
                 return dataProvider.getUserService().getUserById(context, loginUser.getUserId());
             }
-        }).subscribe((Consumer<User>) new Consumer<User>() {
+        }).subscribe(new Consumer<User>() {
             @Override
             public void accept(User user) throws Exception {
                 handleUser(user);
@@ -459,7 +458,7 @@ public class LoginFlow {
 
     public static void bindMobile(final BaseActivity activity, String cuser_id, final String mobileNo, final String pwdCode, @Nullable String imgCode) {
         JZApp.getJzNetApi().bindMobile(cuser_id, mobileNo, pwdCode, imgCode,
-                "1").flatMap((Function<ApiResponse, Single<Long>>) new Function<ApiResponse, Single<Long>>() {
+                "1").flatMap(new Function<ApiResponse, Single<Long>>() {
             @Override
             public Single<Long> apply(ApiResponse apiResponse) throws Exception {
                 return handleBind(apiResponse);
