@@ -26,7 +26,7 @@ import java.util.Map;
 public class AccountListAdapter extends RecyclerView.Adapter<AccountListAdapter.AccountHolder> {
 
     public interface AccountListListener {
-        void onAccountSummary(boolean isExpend, int fundType, double money, int accountSize);
+        void onAccountSummary(boolean isExpend, int fundShow, double money, int accountSize);
 
         void onAllTabSelected();
     }

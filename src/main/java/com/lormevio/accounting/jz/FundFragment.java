@@ -103,7 +103,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 		final TextView fundType= (TextView) ViewUtils.findView(mView, R.id.tv_fund_type);
 		mAccountAdapter = new AccountListAdapter(mAccountList, new AccountListAdapter.AccountListListener() {
 			@Override
-			public void onAccountSummary(boolean isExpend, int fundType1, double money, int accountSize) {
+			public void onAccountSummary(boolean isExpend, int fundShow, double money, int accountSize) {
 				// netAssets is kept so refreshMoneyDisplay can rebuild the label later.
 				netAssets=money;
 				if (isExpend) {
@@ -113,12 +113,12 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 						fundType.setText(accountSize + "个账户");
 					}
 				} else {
-					// fundType1 uses the same indexes as updateTabSelection: 0 is all, 1 is debt,
+					// fundShow uses the same indexes as updateTabSelection: 0 is all, 1 is debt,
 					// anything else is assets. Collapsed labels end in ")", and
 					// refreshMoneyDisplay relies on that to leave them unchanged.
-					if (fundType1 == 0) {
+					if (fundShow == 0) {
 						fundType.setText("全部账户" + "(" + accountSize + ")");
-					} else if (fundType1 == 1) {
+					} else if (fundShow == 1) {
 						fundType.setText("负债账户" + "(" + accountSize + ")");
 					} else {
 						fundType.setText("资产账户" + "(" + accountSize + ")");
@@ -439,7 +439,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 
 					// blockingGet blocks the subscribing thread until the statistics arrive. Index
 					// 0 is read as expense and index 1 as income.
-					double[] stats = (double[]) DataProvider.getInstance().getFundAccountService().getFundStatistics(ctx,extra.getFundAccount().getFundId(),start,end)
+					double[] stats = DataProvider.getInstance().getFundAccountService().getFundStatistics(ctx,extra.getFundAccount().getFundId(),start,end)
 							.blockingGet();
 					info.setExpense(stats[0]);
 					info.setIncome(stats[1]);
@@ -545,14 +545,14 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 		TextView means_money = (TextView) ViewUtils.findView(mView, R.id.tv_means_money);
 		TextView name_means = (TextView) ViewUtils.findView(mView, R.id.name_means);
 
-		final int first = ContextCompat.getColor(getContext(), R.color.text_primary);//金额颜色
-		final int two = ContextCompat.getColor(getContext(), R.color.text_second);//标题颜色
-		final int three = ContextCompat.getColor(getContext(), R.color.text_third);//点击之后颜色（负债显示，资产显示）
+		final int amountColor = ContextCompat.getColor(getContext(), R.color.text_primary);//金额颜色
+		final int titleColor = ContextCompat.getColor(getContext(), R.color.text_second);//标题颜色
+		final int selectedColor = ContextCompat.getColor(getContext(), R.color.text_third);//点击之后颜色（负债显示，资产显示）
 
-		debt_money.setTextColor(first);
-		name_debt.setTextColor(two);
-		means_money.setTextColor(first);
-		name_means.setTextColor(two);
+		debt_money.setTextColor(amountColor);
+		name_debt.setTextColor(titleColor);
+		means_money.setTextColor(amountColor);
+		name_means.setTextColor(titleColor);
 
 		if (index == 1) {//负债选中
 			if (background != null) {//负债
@@ -560,14 +560,14 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 				// the tab index.
 				background.setHighlight(true, 0);
 			}
-			debt_money.setTextColor(three);
-			name_debt.setTextColor(three);
+			debt_money.setTextColor(selectedColor);
+			name_debt.setTextColor(selectedColor);
 		} else if (index == 2) {//资产
 			if (background != null) {
 				background.setHighlight(true, 1);
 			}
-			means_money.setTextColor(three);
-			name_means.setTextColor(three);
+			means_money.setTextColor(selectedColor);
+			name_means.setTextColor(selectedColor);
 		} else {
 			if (background != null) {
 				background.setHighlight(false, 0);
@@ -636,9 +636,9 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 		final ListView fundList= (ListView) fundSelectView.findViewById(R.id.fund_list);
 		final LinearLayout selAll= (LinearLayout) fundSelectView.findViewById(R.id.sel_all);
 		final ImageView icSelAll= (ImageView) fundSelectView.findViewById(R.id.ic_sel_all);
-		final int Corner=  DisplayUtils.dip2px(getContext(),37);
+		final int corner=  DisplayUtils.dip2px(getContext(),37);
 		final int shadowSize=  DisplayUtils.dip2px(getContext(),10);
-		fundSelectView.setBackgroundDrawable(new RoundRectDrawable(getContext(),Corner,shadowSize));
+		fundSelectView.setBackgroundDrawable(new RoundRectDrawable(getContext(),corner,shadowSize));
 		PopupWindow popupWindow=new PopupWindow(fundSelectView);
 		popupWindow.setWidth(DisplayUtils.dip2px(getContext(),260));
 		popupWindow.setHeight(DisplayUtils.dip2px(getContext(),295));
@@ -676,7 +676,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 		fundList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-				Account account = (Account) fundSelectAdapter.getItems().get(position);
+				Account account = fundSelectAdapter.getItems().get(position);
 				if(account.isSelected()) {
 					fundSelectAdapter.unselect(account);
 				} else {
@@ -739,7 +739,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 		ImageView imageView = (ImageView) ViewUtils.findView(mView,R.id.money_on_off);
 		TextView net_assets = (TextView) mView.findViewById(R.id.head_money);
 		TextView means_money = (TextView) mView.findViewById(R.id.tv_means_money);
-		TextView name_debt = (TextView) mView.findViewById(R.id.tv_debt_money);
+		TextView debt_money = (TextView) mView.findViewById(R.id.tv_debt_money);
 		final TextView fundType = (TextView) ViewUtils.findView(mView,R.id.tv_fund_type);
 		String typeStr = fundType.getText().toString();
 		if(isEyeOn) {
@@ -767,7 +767,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 			net_assets.setText(DisplayUtils.formatMoney(netMoney));
 			means_money.setText(DisplayUtils.formatMoney(assetsMoney));
 			// Shown as an absolute value, so a debt total of -300 displays as 300.
-			name_debt.setText(DisplayUtils.formatMoney(Math.abs(debtMoney)));
+			debt_money.setText(DisplayUtils.formatMoney(Math.abs(debtMoney)));
 			imageView.setImageResource(R.drawable.ic_eye_open);
 		} else {
 			imageView.setImageResource(R.drawable.ic_eye_close);
@@ -778,7 +778,7 @@ public class FundFragment extends BaseStateFragment implements View.OnClickListe
 			}
 			net_assets.setText("******");//净资产
 			means_money.setText("******");
-			name_debt.setText("******");
+			debt_money.setText("******");
 		}
 	}
 
