@@ -204,8 +204,7 @@ public class CreditRefundListActivity extends BaseActivity {
                     @Override
                     public ObservableSource<Pair<RefundGroup, List<CreditRepayment>>> apply(MonthTotalData data) throws Exception {
                         final Date date = DateUtils.parseDate(data.getMonth(), "yyyy-MM");
-                        final DataResult<CreditRepayment> monthRepaymentResult = dataProvider.getCreditRepaymentService().getMonthRepayment(context, userId, account.getFundId(), date).blockingGet();
-                        CreditRepayment monthRepayment = monthRepaymentResult.orNull();
+                        CreditRepayment monthRepayment = dataProvider.getCreditRepaymentService().getMonthRepayment(context, userId, account.getFundId(), date).blockingGet().orNull();
                         // The month's own repayment is taken out of income before the amount owed
                         // is worked out. With expense 1000 and income 300, of which 200 is that
                         // repayment, income becomes 100 and refund is 900.
@@ -428,7 +427,7 @@ public class CreditRefundListActivity extends BaseActivity {
             TextView countMemo = (TextView) convertView.findViewById(R.id.bill_count_memo);
             TextView money = (TextView) convertView.findViewById(R.id.bill_money);
             TextView refundDate = (TextView) convertView.findViewById(R.id.bill_date);
-            LinearLayout row1 = (LinearLayout) convertView.findViewById(R.id.money_date_layout);
+            LinearLayout moneyDateLayout = (LinearLayout) convertView.findViewById(R.id.money_date_layout);
             JZImageView rightArrow = (JZImageView) convertView.findViewById(R.id.expand_arrow);
             View bottomLine = convertView.findViewById(R.id.bottom_line);
 
@@ -462,9 +461,9 @@ public class CreditRefundListActivity extends BaseActivity {
                 refundDate.setVisibility(View.GONE);
                 rightArrow.setVisibility(View.VISIBLE);
                 bottomLine.setVisibility(View.GONE);
-                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) row1.getLayoutParams();
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) moneyDateLayout.getLayoutParams();
                 lp.rightMargin = DisplayUtils.dip2px(activity, 36f);
-                row1.setLayoutParams(lp);
+                moneyDateLayout.setLayoutParams(lp);
             } else {
                 refundDate.setVisibility(View.VISIBLE);
                 rightArrow.setVisibility(View.GONE);
@@ -473,9 +472,9 @@ public class CreditRefundListActivity extends BaseActivity {
                 // otherwise.
                 refundDate.setText(String.format(state.equals("全部还清") ? "还清日期： %s" : "还款日期： %s",
                         DateUtils.toDateString(group.repayment.getApplyDate())));
-                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) row1.getLayoutParams();
+                RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) moneyDateLayout.getLayoutParams();
                 lp.rightMargin = DisplayUtils.dip2px(activity, 14f);
-                row1.setLayoutParams(lp);
+                moneyDateLayout.setLayoutParams(lp);
             }
 
             return convertView;
