@@ -72,7 +72,7 @@ public class CreditSelDateActivity extends BaseActivity {
             int bill = creditExtra.getBillDate(), repayment = creditExtra.getPaymentDueDate();
             // Calendar is lenient, so bill + 1 or repayment + 3 past the month's end rolls into
             // the next month.
-            Calendar billMillis = Calendar.getInstance(), repaymentMillis = Calendar.getInstance(), tempCalendar = Calendar.getInstance();
+            Calendar billCalendar = Calendar.getInstance(), repaymentCalendar = Calendar.getInstance(), tempCalendar = Calendar.getInstance();
             if (isRepayment) //还款
             {
                 if (isCreditAccount)//信用卡
@@ -81,16 +81,16 @@ public class CreditSelDateActivity extends BaseActivity {
                     // the 6th of the previous month. bd is the 5th and rpd the 20th of this month,
                     // and the end is the 23rd of this month.
                     if (bill <= repayment) {
-                        repaymentMillis.setTime(d);
-                        billMillis.setTime(repaymentMillis.getTime());
-                        billMillis.add(Calendar.MONTH, -1);
-                        repaymentMillis.set(Calendar.DATE, bill);
-                        Date bd = repaymentMillis.getTime();
-                        repaymentMillis.set(Calendar.DATE, repayment);
-                        Date rpd = repaymentMillis.getTime();
-                        billMillis.set(Calendar.DATE, bill + 1);
-                        repaymentMillis.set(Calendar.DATE, repayment + 3);
-                        datePicker.setDateMsg(billMillis.getTime(), repaymentMillis.getTime(), bd, rpd, firstChargeD, repaymentMillis.getTime());
+                        repaymentCalendar.setTime(d);
+                        billCalendar.setTime(repaymentCalendar.getTime());
+                        billCalendar.add(Calendar.MONTH, -1);
+                        repaymentCalendar.set(Calendar.DATE, bill);
+                        Date bd = repaymentCalendar.getTime();
+                        repaymentCalendar.set(Calendar.DATE, repayment);
+                        Date rpd = repaymentCalendar.getTime();
+                        billCalendar.set(Calendar.DATE, bill + 1);
+                        repaymentCalendar.set(Calendar.DATE, repayment + 3);
+                        datePicker.setDateMsg(billCalendar.getTime(), repaymentCalendar.getTime(), bd, rpd, firstChargeD, repaymentCalendar.getTime());
 
                     } else {
                         // Bill day after the due day, so the due day falls in the next month. With
@@ -98,34 +98,34 @@ public class CreditSelDateActivity extends BaseActivity {
                         // bd is the 25th of this month. rpd is the 10th and the end the 13th of
                         // the next month.
                         tempCalendar.setTime(d);
-                        billMillis.setTime(tempCalendar.getTime());
-                        billMillis.add(Calendar.MONTH, -1);
-                        repaymentMillis.setTime(tempCalendar.getTime());
-                        repaymentMillis.add(Calendar.MONTH, 1);
+                        billCalendar.setTime(tempCalendar.getTime());
+                        billCalendar.add(Calendar.MONTH, -1);
+                        repaymentCalendar.setTime(tempCalendar.getTime());
+                        repaymentCalendar.add(Calendar.MONTH, 1);
                         tempCalendar.set(Calendar.DATE, bill);
                         Date bd = tempCalendar.getTime();
-                        repaymentMillis.set(Calendar.DATE, repayment);
-                        Date rpd = repaymentMillis.getTime();
-                        billMillis.set(Calendar.DATE, bill + 1);
-                        repaymentMillis.set(Calendar.DATE, repayment + 3);
-                        datePicker.setDateMsg(billMillis.getTime(), repaymentMillis.getTime(), bd, rpd, firstChargeD, repaymentMillis.getTime());
+                        repaymentCalendar.set(Calendar.DATE, repayment);
+                        Date rpd = repaymentCalendar.getTime();
+                        billCalendar.set(Calendar.DATE, bill + 1);
+                        repaymentCalendar.set(Calendar.DATE, repayment + 3);
+                        datePicker.setDateMsg(billCalendar.getTime(), repaymentCalendar.getTime(), bd, rpd, firstChargeD, repaymentCalendar.getTime());
                     }
                 } else//储蓄卡
                 {
                     // With bill 5 and due 20, the first date is the 5th of the previous month. cd
                     // is the 5th and rpd the 20th of this month, and the end is the 23rd of this
                     // month.
-                    billMillis.setTime(d);
-                    billMillis.add(Calendar.MONTH, -1);
-                    billMillis.set(Calendar.DATE, bill);
-                    repaymentMillis.setTime(billMillis.getTime());
-                    repaymentMillis.add(Calendar.MONTH, 1);
-                    repaymentMillis.set(Calendar.DATE, bill);
-                    Date cd = repaymentMillis.getTime();
-                    repaymentMillis.set(Calendar.DATE, repayment);
-                    Date rpd = repaymentMillis.getTime();
-                    repaymentMillis.set(Calendar.DATE, repayment + 3);
-                    datePicker.setDateMsg(billMillis.getTime(), repaymentMillis.getTime(), cd, rpd, firstChargeD, repaymentMillis.getTime());
+                    billCalendar.setTime(d);
+                    billCalendar.add(Calendar.MONTH, -1);
+                    billCalendar.set(Calendar.DATE, bill);
+                    repaymentCalendar.setTime(billCalendar.getTime());
+                    repaymentCalendar.add(Calendar.MONTH, 1);
+                    repaymentCalendar.set(Calendar.DATE, bill);
+                    Date cd = repaymentCalendar.getTime();
+                    repaymentCalendar.set(Calendar.DATE, repayment);
+                    Date rpd = repaymentCalendar.getTime();
+                    repaymentCalendar.set(Calendar.DATE, repayment + 3);
+                    datePicker.setDateMsg(billCalendar.getTime(), repaymentCalendar.getTime(), cd, rpd, firstChargeD, repaymentCalendar.getTime());
                 }
             } else//申请
             {
@@ -134,40 +134,40 @@ public class CreditSelDateActivity extends BaseActivity {
                     // Both days fall in this month. With bill 5 and due 20, bd is the 5th and rpd
                     // the 20th. es is the 6th, which is also the first argument.
                     if (bill <= repayment) {
-                        billMillis.setTime(d);
-                        billMillis.set(Calendar.DATE, bill);
-                        Date bd = billMillis.getTime();
-                        billMillis.set(Calendar.DATE, repayment);
-                        Date rpd = billMillis.getTime();
-                        billMillis.setTime(bd);
-                        billMillis.add(Calendar.DATE, 1);
-                        Date es = billMillis.getTime();
-                        datePicker.setDateMsg(billMillis.getTime(), null, bd, rpd, es, rpd);
+                        billCalendar.setTime(d);
+                        billCalendar.set(Calendar.DATE, bill);
+                        Date bd = billCalendar.getTime();
+                        billCalendar.set(Calendar.DATE, repayment);
+                        Date rpd = billCalendar.getTime();
+                        billCalendar.setTime(bd);
+                        billCalendar.add(Calendar.DATE, 1);
+                        Date es = billCalendar.getTime();
+                        datePicker.setDateMsg(billCalendar.getTime(), null, bd, rpd, es, rpd);
                     } else {
                         // The due day is in the next month. With bill 25 and due 10, bd is the
                         // 25th and es the 26th of this month, and rpd is the 10th of the next
                         // month.
-                        billMillis.setTime(d);
-                        billMillis.set(Calendar.DATE, bill);
-                        Date bd = billMillis.getTime();
+                        billCalendar.setTime(d);
+                        billCalendar.set(Calendar.DATE, bill);
+                        Date bd = billCalendar.getTime();
                         tempCalendar.setTime(d);
                         tempCalendar.add(Calendar.MONTH, 1);
                         tempCalendar.set(Calendar.DATE, repayment);
                         Date rpd = tempCalendar.getTime();
-                        billMillis.setTime(bd);
-                        billMillis.add(Calendar.DATE, 1);
-                        Date es = billMillis.getTime();
-                        datePicker.setDateMsg(billMillis.getTime(), tempCalendar.getTime(), bd, rpd, es, rpd);
+                        billCalendar.setTime(bd);
+                        billCalendar.add(Calendar.DATE, 1);
+                        Date es = billCalendar.getTime();
+                        datePicker.setDateMsg(billCalendar.getTime(), tempCalendar.getTime(), bd, rpd, es, rpd);
                     }
                 } else//储蓄卡
                 {
-                    // billMillis is left on the due day, so the first argument equals rpd.
-                    billMillis.setTime(d);
-                    billMillis.set(Calendar.DATE, bill);
-                    Date bd = billMillis.getTime();
-                    billMillis.set(Calendar.DATE, repayment);
-                    Date rpd = billMillis.getTime();
-                    datePicker.setDateMsg(billMillis.getTime(), null, bd, rpd, bd, rpd);
+                    // billCalendar is left on the due day, so the first argument equals rpd.
+                    billCalendar.setTime(d);
+                    billCalendar.set(Calendar.DATE, bill);
+                    Date bd = billCalendar.getTime();
+                    billCalendar.set(Calendar.DATE, repayment);
+                    Date rpd = billCalendar.getTime();
+                    datePicker.setDateMsg(billCalendar.getTime(), null, bd, rpd, bd, rpd);
                 }
             }
             // A value of 0 skips preselection.
