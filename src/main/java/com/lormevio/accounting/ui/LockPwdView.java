@@ -110,14 +110,14 @@ public class LockPwdView extends View {
 
         final Resources.Theme theme = context.getTheme();
         TypedArray array = theme.obtainStyledAttributes(attrs, R.styleable.LockPwdView, 0, 0);
-        normalColor = array.getColor(0,
+        normalColor = array.getColor(R.styleable.LockPwdView_normalColor,
                 ContextCompat.getColor(context, R.color.lockNormalColor));
-        activeColor = array.getColor(1,
+        activeColor = array.getColor(R.styleable.LockPwdView_activeColor,
                 ContextCompat.getColor(context, R.color.lockActiveColor));
-        errorColor = array.getColor(2,
+        errorColor = array.getColor(R.styleable.LockPwdView_errorColor,
                 ContextCompat.getColor(context, R.color.lockErrorColor));
-        normalIcon = array.getDrawable(4);
-        errorIcon = array.getDrawable(5);
+        normalIcon = array.getDrawable(R.styleable.LockPwdView_normalIcon);
+        errorIcon = array.getDrawable(R.styleable.LockPwdView_errorIcon);
 
         if (normalIcon == null) {
             normalIcon = ContextCompat.getDrawable(context, R.drawable.bg_lock_nor);
@@ -126,14 +126,14 @@ public class LockPwdView extends View {
             errorIcon = ContextCompat.getDrawable(context, R.drawable.bg_lock_err);
         }
         DisplayMetrics dm = context.getResources().getDisplayMetrics();
-        lineWidth = array.getDimensionPixelOffset(3, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm));
+        lineWidth = array.getDimensionPixelOffset(R.styleable.LockPwdView_lineWidth, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, dm));
         int defaultPadding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 22, dm);
-        iconPadding = array.getDimensionPixelSize(6, defaultPadding);
+        iconPadding = array.getDimensionPixelSize(R.styleable.LockPwdView_iconPadding, defaultPadding);
 
-        gridSize = array.getInteger(8, 3);
+        gridSize = array.getInteger(R.styleable.LockPwdView_gridSize, 3);
         // Kept within 3..10 points per side.
         gridSize = Math.max(3, Math.min(gridSize, 10));
-        spacingRatio = array.getFloat(7, 0.6F);
+        spacingRatio = array.getFloat(R.styleable.LockPwdView_spacingRatio, 0.6F);
         dots = new ArrayList<>(gridSize * gridSize);
 
         array.recycle();
@@ -164,15 +164,15 @@ public class LockPwdView extends View {
 
         dots.clear();
         circlesPath.reset();
-        final int _size = (int) size;
+        final int dotSize = (int) size;
         final int count = gridSize * gridSize;
         for (int i = 0; i < count; i++) {
             int row = i / gridSize;
             int col = i % gridSize;
             Dot dot = new Dot(
-                    col * _size + (col + 1) * paddingX,
-                    row * _size + (row + 1) * paddingY,
-                    _size,
+                    col * dotSize + (col + 1) * paddingX,
+                    row * dotSize + (row + 1) * paddingY,
+                    dotSize,
                     i);
             dots.add(dot);
             // All dot outlines go into one path, which is used to clip the lines out of the dots.
@@ -414,12 +414,12 @@ public class LockPwdView extends View {
         // 0 未选中，1 已选中
         int state = 0;
 
-        public Dot(int left, int top, int gridSize, int i) {
+        public Dot(int left, int top, int size, int index) {
             this.left = left;
             this.top = top;
-            this.right = left + gridSize;
-            this.bottom = top + gridSize;
-            this.index = i;
+            this.right = left + size;
+            this.bottom = top + size;
+            this.index = index;
         }
 
         int centerX() {
