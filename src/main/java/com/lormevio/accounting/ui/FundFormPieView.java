@@ -40,7 +40,7 @@ public class FundFormPieView extends View {
     /**
      * 标签图标的直径
      */
-    private int ringWidth;
+    private int iconSize;
     private int labelTextSize;
     private int iconInset;
     private int labelColor;
@@ -80,7 +80,7 @@ public class FundFormPieView extends View {
 
     private void initAttrs(Context context, AttributeSet attrs) {
         TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.FundFormPieView);
-        ringWidth = array.getDimensionPixelSize(0, 50);
+        iconSize = array.getDimensionPixelSize(0, 50);
         labelTextSize = array.getDimensionPixelSize(1, 20);
         iconInset = array.getDimensionPixelOffset(3, 10);
         labelColor = array.getColor(2, Color.BLACK);
@@ -298,14 +298,14 @@ public class FundFormPieView extends View {
         final int startY = (int) (cy + radius * Math.sin(rad));
         slice.startPoint = new Point(startX, startY);
 
-        // Half the icon diameter; this hides the field of the same name that drawSlice uses.
-        final int iconInset = ringWidth / 2;
-        float itemDistance = radius + iconInset * 3;
-        radius += ringWidth;
+        // Half the icon diameter.
+        final int iconRadius = iconSize / 2;
+        float itemDistance = radius + iconRadius * 3;
+        radius += iconSize;
 
         // The text point is later moved down by half the text size so the baseline centres the
         // text on it.
-        final float labelDistance = iconInset + itemDistance + labelRadius;
+        final float labelDistance = iconRadius + itemDistance + labelRadius;
         //标签图标中心
         int endX = (int) (cx + itemDistance * Math.cos(rad));
         int endY = (int) (cy + itemDistance * Math.sin(rad));
@@ -315,7 +315,7 @@ public class FundFormPieView extends View {
         if (previousLabelRect != null && isPointInCircle(endX, endY, previousLabelRect)) {
             //和前一个交叉，那么需要调整角度.
             double newRad = Math.atan2(previousLabelRect.centerY() - cy, previousLabelRect.centerX() - cx);
-            newRad += 2 * Math.asin(iconInset / itemDistance);
+            newRad += 2 * Math.asin(iconRadius / itemDistance);
             rad = newRad;
             //根据rad调整角度之后，再次计算图标中心
             endX = (int) (cx + itemDistance * Math.cos(rad));
@@ -328,8 +328,8 @@ public class FundFormPieView extends View {
 
         //标签图标所在的区域
         slice.labelBounds = new Rect(
-                endX - iconInset, endY - iconInset,
-                endX + iconInset, endY + iconInset);
+                endX - iconRadius, endY - iconRadius,
+                endX + iconRadius, endY + iconRadius);
 
         //百分比文字的位置
         slice.labelPoint = new Point(
