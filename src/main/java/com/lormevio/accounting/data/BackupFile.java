@@ -25,7 +25,7 @@ import com.lormevio.accounting.db.UserCharge;
 import com.lormevio.accounting.db.UserImages;
 import com.lormevio.accounting.db.Wish;
 import com.lormevio.accounting.db.WishCharge;
-import com.lormevio.accounting.g.DisplayUtils;
+import com.lormevio.accounting.utils.DisplayUtils;
 import com.lormevio.accounting.jz.JZApp;
 import com.jsoniter.JsonIterator;
 import com.jsoniter.annotation.JsonProperty;
