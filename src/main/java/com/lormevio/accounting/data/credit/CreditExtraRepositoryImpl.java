@@ -131,8 +131,8 @@ public class CreditExtraRepositoryImpl implements CreditExtraRepository {
             @Override
             public void subscribe(SingleEmitter<DataResult<CreditExtra>> e) throws Exception {
                 try {
-                    DBHelper sDBHelper = DBHelper.getInstance(appContext);
-                    Dao<CreditExtra, String> creditDao = sDBHelper.getCreditDao();
+                    DBHelper dbHelper = DBHelper.getInstance(appContext);
+                    Dao<CreditExtra, String> creditDao = dbHelper.getCreditDao();
                     QueryBuilder<CreditExtra, String> queryBuilder = creditDao.queryBuilder();
                     // Rows with operation type 2 are skipped. That is the value the delete methods
                     // write, so deleted credits are never returned.
@@ -149,7 +149,7 @@ public class CreditExtraRepositoryImpl implements CreditExtraRepository {
                         }
                         e.onSuccess(DataResult.of(creditExtras.get(0)));
                     } else {
-                        e.onSuccess(DataResult.<CreditExtra>empty());
+                        e.onSuccess(DataResult.empty());
                     }
                 } catch (Exception ex) {
                     e.onError(ex);
@@ -361,15 +361,15 @@ public class CreditExtraRepositoryImpl implements CreditExtraRepository {
     public Single<DataResult<CreditExtra>> getCreditExtraByRemind(Context context, final Remind remind) {
         // A null reminder yields an empty result without a query.
         if (remind == null) {
-            return Single.just(DataResult.<CreditExtra>empty());
+            return Single.just(DataResult.empty());
         }
         final Context appContext = context.getApplicationContext();
         return Single.create(new SingleOnSubscribe<DataResult<CreditExtra>>() {
             @Override
             public void subscribe(SingleEmitter<DataResult<CreditExtra>> e) {
                 try {
-                    DBHelper sDBHelper = DBHelper.getInstance(appContext);
-                    Dao<CreditExtra, String> creditDao = sDBHelper.getCreditDao();
+                    DBHelper dbHelper = DBHelper.getInstance(appContext);
+                    Dao<CreditExtra, String> creditDao = dbHelper.getCreditDao();
                     QueryBuilder<CreditExtra, String> creditQuery = creditDao.queryBuilder();
                     creditQuery.where().eq("cremindid", remind.getRemindId())
                             .ne("operatortype", 2)
@@ -388,8 +388,8 @@ public class CreditExtraRepositoryImpl implements CreditExtraRepository {
     @Override
     public int deleteCreditExtrasByUser(Context context, User user) {
         try {
-            DBHelper sDBHelper = DBHelper.getInstance(context);
-            Dao<CreditExtra, String> dao = sDBHelper.getCreditDao();
+            DBHelper dbHelper = DBHelper.getInstance(context);
+            Dao<CreditExtra, String> dao = dbHelper.getCreditDao();
             DeleteBuilder<CreditExtra, String> deleteBuilder = dao.deleteBuilder();
             // This is a hard delete with no version stamp. It removes every row of the user
             // whatever its operation type. It returns the deleted count, or -1 on SQLException.
